@@ -1,0 +1,45 @@
+package com.gallalio.android.WirelessMIC;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.lang.ref.WeakReference;
+import java.net.URL;
+
+final class WeakPlayerHandler extends Handler {
+	private final WeakReference playerRef;
+
+	WeakPlayerHandler(MicPlayer player) {
+		playerRef = new WeakReference(player);
+	}
+
+	@Override
+    public final void handleMessage(Message msg) {
+		MicPlayer player = (MicPlayer) playerRef.get();
+
+		switch (msg.what) {
+		case 0:
+			if (player.listenerRef != null && player.listenerRef.get() != null)
+				((StreamListener) player.listenerRef.get()).setState(
+						((Integer) msg.arg1).intValue());
+			break;
+		case 1:
+			if (player.listenerRef != null && player.listenerRef.get() != null) {
+				((StreamListener) player.listenerRef.get()).setVolume(
+						((Integer) msg.arg1).intValue());
+			}
+			break;
+		case 2:
+			if (player.url != null && !player.url.endsWith("audio.opus")) {
+				try {
+					URL url = new URL(player.url);
+					int port = url.getPort();
+					player.connect("http://" + url.getHost() + ":" + port
+							+ "/audio.opus", player.user, player.passwd);
+				} catch (Exception e) {
+				}
+			}
+			break;
+		}
+	}
+}
