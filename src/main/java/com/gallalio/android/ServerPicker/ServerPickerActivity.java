@@ -27,7 +27,7 @@ public class ServerPickerActivity extends AppCompatActivity implements ServerLis
         advertiser = new ServerAdvertiser(this);
         adapter = new ServerAdapter(this, new ArrayList<ServerInfo>());
 
-        a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ListView listView = (ListView) findViewById(android.R.id.list);
         listView.setAdapter(adapter);

@@ -35,7 +35,7 @@ final class AcceptThread extends Thread
 			try
 			{
 				final Socket accept = serverSocket.accept();
-				HttpAudioServer.handleClient(this.server, accept);
+				this.server.handleConnection(accept);
 			}
             catch (final IOException ex) {
                 break;

@@ -14,7 +14,7 @@ import java.util.concurrent.Future;
 final class AudioBroadcastThread extends Thread {
     final HttpAudioServer server;
     private boolean running = true;
-    private AudioBroadcastThread(HttpAudioServer httpAudioServer) {
+    AudioBroadcastThread(HttpAudioServer httpAudioServer) {
         this.server = httpAudioServer;
     }
 
@@ -70,23 +70,23 @@ final class AudioBroadcastThread extends Thread {
                 // bufferSize counts bytes and each sample takes two, so a bufferSize of 4096 gives
                 // 2048 samples per read.
                 short[] samples = new short[(this.server.bufferSize / 2)];
-                int read = this.server.audioRecord.read(samples, 0, samples.length);
+                int read = this.server.record.read(samples, 0, samples.length);
                 // An empty or failed read waits 200 ms and retries instead of ending the thread.
                 if (read <= 0) {
                     Thread.sleep(200);
                 } else {
                     // With no client of either kind and no AAC recording, capture stops and the
                     // thread ends.
-                    if (this.server.mp3Clients.isEmpty() && this.server.opusClients.isEmpty() && !this.server.aacEncoder.isEncoderOpen()) {
+                    if (this.server.mp3Clients.isEmpty() && this.server.opusClients.isEmpty() && !this.server.aenc.isInitialized()) {
                         this.server.stopCapture();
                         return;
                     }
-                    if (this.server.aacEncoder.isEncoderOpen()) {
-                        this.server.aacEncoder.encodeFrame(samples, read);
+                    if (this.server.aenc.isInitialized()) {
+                        this.server.aenc.encodeShorts(samples, read);
                     }
                     if (!this.server.opusClients.isEmpty()) {
-                        if (this.server.oggEncoder.isEncoderActive()) {
-                            byte[] encodePcm = this.server.oggEncoder.encodePcm(samples, read);
+                        if (this.server.opusenc.isEncoderActive()) {
+                            byte[] encodePcm = this.server.opusenc.encodePcm(samples, read);
                             if (encodePcm != null) {
                                 // mp3Queue collects the clients whose write failed, opusQueue the pending writes
                                 this.server.mp3Queue.clear();
@@ -124,8 +124,8 @@ final class AudioBroadcastThread extends Thread {
                         }
                     }
                     if (!this.server.mp3Clients.isEmpty()) {
-                        if (this.server.lameEncoder.isEncoderOpen()) {
-                            byte[] encodeFrame = this.server.lameEncoder.encodeFrame(samples, read);
+                        if (this.server.encoder.isEncoderOpen()) {
+                            byte[] encodeFrame = this.server.encoder.encodeFrame(samples, read);
                             if (encodeFrame != null) {
                                 // Clearing again is possible because every Ogg write has already
                                 // been awaited, so none of its failures can end up in this round's

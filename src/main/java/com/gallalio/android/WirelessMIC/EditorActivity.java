@@ -88,8 +88,8 @@ public class EditorActivity extends AppCompatActivity {
             }
         }
 
-        okButton.setOnClickListener(new OkClickListener(this));
+        okButton.setOnClickListener(new SaveClickListener(this));
         cancelButton.setOnClickListener(new CancelClickListener(this));
-        cameraButton.setOnClickListener(new ScanClickListener(this));
+        cameraButton.setOnClickListener(new ScannerClickListener(this));
     }
 }

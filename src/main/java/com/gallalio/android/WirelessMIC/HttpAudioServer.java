@@ -44,6 +44,7 @@ import java.util.Enumeration;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 public final class HttpAudioServer {
     private Context context;
@@ -59,7 +60,7 @@ public final class HttpAudioServer {
     final ArrayList<ClientConnection> opusClients = new ArrayList<ClientConnection>();
 
     private String pageTitle = "";
-    private String note = "";
+    String note = "";
     private String user = "admin";
     private String password = "admin";
 
@@ -73,8 +74,8 @@ public final class HttpAudioServer {
 
     final ExecutorService executor = Executors.newFixedThreadPool(4);
     
-    final ArrayList<byte[]> mp3Queue = new ArrayList<byte[]>();
-    final ArrayList<byte[]> opusQueue = new ArrayList<byte[]>();
+    final ArrayList<ClientConnection> mp3Queue = new ArrayList<ClientConnection>();
+    final ArrayList<Future> opusQueue = new ArrayList<Future>();
     private String recordDir;
     private String cachedPage;
     private MediaPlayer player;
@@ -213,7 +214,7 @@ public final class HttpAudioServer {
         return sb.toString();
     }
 
-    private synchronized void handleConnection(Socket conn)
+    synchronized void handleConnection(Socket conn)
     {
     	if(null == conn) 
     		return;
@@ -697,7 +698,7 @@ public final class HttpAudioServer {
     	encoder = new NativeLameEncode();
 		encoder.initEncoder(record.getChannelCount(), record.getSampleRate());
 		opusenc = new NativeOggOpus();
-		opusenc.openEncoder(record.getChannelCount(), record.getSampleRate());
+		opusenc.openEncoder(record.getSampleRate(), record.getChannelCount());
 		record.startRecording();
 		recordThread = new AudioBroadcastThread(this);
 		recordThread.start();

@@ -4,6 +4,8 @@ import com.gallalio.android.OggOpus.NativeOggOpus;
 import com.gallalio.android.WebCam.NativeLameEncode;
 
 import java.lang.ref.WeakReference;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 /**
  * Client side of the stream. A probe task connects, then a PlaybackThread decodes and plays the
@@ -31,7 +33,8 @@ public final class MicPlayer {
         this.oggEncoder.openDecoder();
     }
 
-    public final void connect(String url, String user, String passwd) {
+    public final void connect(String url, String user, String passwd) throws MalformedURLException {
+        new URL(url);
         this.url = url;
         this.user = user;
         this.passwd = passwd;

@@ -107,7 +107,7 @@ public class PlayerActivity extends AppCompatActivity implements StreamListener 
     }
 
     AacEncoder encoder = new AacEncoder();
-    protected final RecordCallback recordCallback = new PlayerRecordCallback(this);
+    protected final RecordCallback recordCallback = new VoiceUploadCallback(this);
 
     @Override
     public final void onAudioData(byte[] data) {

@@ -6,7 +6,7 @@ final class PreparedPlayer extends MediaPlayer implements MediaPlayer.OnPrepared
     com.gallalio.android.WirelessMIC.RecPlayer player;
     boolean prepared = false;
 
-    private PreparedPlayer() {
+    PreparedPlayer() {
     }
 
     PreparedPlayer(final byte unused) {

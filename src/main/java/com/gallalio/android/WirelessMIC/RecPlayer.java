@@ -179,7 +179,7 @@ public class RecPlayer extends AppCompatActivity implements MediaPlayer.OnComple
 
             try {
                 // Any failure to open or start preparing closes the screen.
-                player.setDataSource(player.activity, mediaUri);
+                player.setDataSource(this, mediaUri);
                 player.prepareAsync();
             } catch (Exception e) {
                 Log.d("RecPlayer", "Failed to open file: " + e);

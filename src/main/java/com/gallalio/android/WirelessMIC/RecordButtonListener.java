@@ -19,8 +19,8 @@ final class RecordButtonListener implements View.OnClickListener {
 
 	@Override
     public final void onClick(View v) {
-		if (!activity.encoder.isRecording()) {
-			if (activity.streamer.getChannels() != 0 && activity.streamer.getSampleRate() != 0) {
+		if (!activity.encoder.isInitialized()) {
+			if (activity.streamer.getChannelCount() != 0 && activity.streamer.getSampleRate() != 0) {
 				SimpleDateFormat sdfNow = new SimpleDateFormat(
 						"yyyy-MM-dd.HH.mm.ss", Locale.US);
 				Date dateY = new Date(System.currentTimeMillis());
@@ -31,15 +31,15 @@ final class RecordButtonListener implements View.OnClickListener {
 				}
 				String filePath = PlayerActivity.getRecordsDir()
 						+ PlayerActivity.getRecordPrefix()
-						+ sdfNow.format(dateY) + "";
-				if (activity.encoder.startRecording(filePath,
-						activity.streamer.getSampleRate(), activity.streamer.getChannels())) {
+						+ sdfNow.format(dateY) + ".aac";
+				if (activity.encoder.open(filePath,
+						activity.streamer.getSampleRate(), activity.streamer.getChannelCount())) {
 					button.setText(activity
 							.getString(R.string.stop_record));
 				}
 			}
 		} else {
-			activity.encoder.stopRecording();
+			activity.encoder.close();
 			button.setText(activity.getString(R.string.record));
         }
 	}

@@ -28,7 +28,10 @@ import android.widget.Toast;
 
 import at.markushi.ui.CircleButton;
 
-import com.google.a.e_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.gallalio.android.common.about.AboutActivity;
 
 import java.io.ByteArrayInputStream;
@@ -52,23 +55,23 @@ public class ServerActivity extends BaseAppActivity implements PlaybackListener 
                 content = new String(content.getBytes("UTF-8"), "ISO-8859-1");
             } catch (UnsupportedEncodingException e) {
             }
-            e_2 writer = new e_2();
-            com.google.a.b.b matrix = writer.a(content,
-                    com.google.a.a_2.QR_CODE);
-            final int width = matrix.b();
-            final int height = matrix.c();
+            QRCodeWriter writer = new QRCodeWriter();
+            BitMatrix matrix = writer.encode(content,
+                    BarcodeFormat.QR_CODE, 400, 400);
+            final int width = matrix.getWidth();
+            final int height = matrix.getHeight();
             final int white = 0xFFFFFFFF;
             final int black = 0xFF000000;
             int[] pixels = new int[width * height];
             for (int y = 0; y < height; y++) {
                 int offset = y * width;
                 for (int x = 0; x < width; x++) {
-                    pixels[offset + x] = matrix.a(x, y) ? black : white;
+                    pixels[offset + x] = matrix.get(x, y) ? black : white;
                 }
             }
             return Bitmap.createBitmap(pixels, width, height,
                     Bitmap.Config.RGB_565);
-        } catch (com.google.a.i e) {
+        } catch (WriterException e) {
             e.printStackTrace();
         }
         return null;
@@ -113,7 +116,7 @@ public class ServerActivity extends BaseAppActivity implements PlaybackListener 
         new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setPositiveButton(android.R.string.ok, null)
-                .setItems(items, new ClientItemClickListener(activity, items, list))
+                .setItems(items, new ItemInfoClickListener(activity, items, list))
                 .create().show();
     }
 

@@ -2,7 +2,7 @@ package com.google.android.gms.common.a;
 
 import android.content.Context;
 
-import com.google.android.gms.common.util.j;
+import com.google.android.gms.common.util.PlatformVersion;
 
 public final class a_2 {
     private static Context a;
@@ -19,7 +19,7 @@ public final class a_2 {
                 b = null;
                 // When j.h() holds, PackageManager answers; otherwise the presence of the runtime
                 // class decides.
-                if (j.h()) {
+                if (PlatformVersion.isAtLeastO()) {
                     b = Boolean.valueOf(applicationContext.getPackageManager().isInstantApp());
                 } else {
                     try {

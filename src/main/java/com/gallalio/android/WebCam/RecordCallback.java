@@ -1,0 +1,7 @@
+package com.gallalio.android.WebCam;
+
+public interface RecordCallback {
+    void onRecordFinished(String file);
+
+    boolean canStartRecording();
+}
