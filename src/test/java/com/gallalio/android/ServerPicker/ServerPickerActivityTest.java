@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.gallalio.android.WirelessMIC.ClientListActivity;
 import com.gallalio.android.WirelessMIC.EditorActivity;
+import com.gallalio.android.WirelessMIC.UpnpTest;
 
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -32,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerPickerActivityTest {
@@ -86,10 +86,7 @@ public class ServerPickerActivityTest {
             answer(server(2, "10.211.0.9", 8081, true));
             answer(server(2, "10.211.0.9", 8081, false));
             answer(server(1, "10.211.0.8", 8082, false));
-            for (long end = System.currentTimeMillis() + 10000; picker.adapter.getCount() < 2; Thread.sleep(50)) {
-                assertTrue("timed out", System.currentTimeMillis() < end);
-                ShadowLooper.idleMainLooper();
-            }
+            UpnpTest.await(() -> picker.adapter.getCount() >= 2);
             assertEquals(2, picker.adapter.getCount());
             ListView listView = picker.findViewById(android.R.id.list);
             int[] icons = {R.drawable.ic_router_black_24dp_lock, R.drawable.ic_tablet_black_24dp};

@@ -39,7 +39,8 @@ public class UpnpTest {
         host.tearDown();
     }
 
-    static void await(Callable<Boolean> condition) throws Exception {
+    /** Polls the condition, running the main looper between tries, for at most 30 s. */
+    public static void await(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 30000; !condition.call(); Thread.sleep(100)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
