@@ -885,6 +885,7 @@ public final class HttpAudioServer {
 
     public final boolean start()
     {
+    	cachedPage = null;
     	if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
     		this.recordDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WirelessMIC/records/";
     	else
