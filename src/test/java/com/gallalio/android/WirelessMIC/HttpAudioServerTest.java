@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -40,14 +39,12 @@ public class HttpAudioServerTest {
 
     @Before
     public void openScreen() {
-        Tone.feedMicrophone();
         activity = screen.startActivity();
     }
 
     @After
     public void closeScreen() {
         screen.tearDown();
-        ShadowAudioRecord.clearSource();
     }
 
     void clickMain() {
