@@ -76,6 +76,8 @@ JNIEXPORT jbyteArray JNICALL Java_com_gallalio_android_WebCam_NativeLameEncode_d
     jbyteArray result;
     jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
     n = hip_decode1_headers(d->hip, (unsigned char *)bytes, length, left, right, &info);
+    if (n == 0) /* the frame that new data completes may only come out on the next call */
+        n = hip_decode1_headers(d->hip, (unsigned char *)bytes, 0, left, right, &info);
     while (n > 0) {
         d->rate = info.samplerate;
         d->channels = info.stereo;

@@ -24,7 +24,7 @@ final class FileTypeClickListener implements DialogInterface.OnClickListener
 	public final void onClick(final DialogInterface dialogInterface, final int n)
 	{
 		if (n == 0) {
-			ServerActivity.showClientList(this.owner.activity, this.mp3Files, this.labels[1] + " MP3");
+			ServerActivity.showClientList(this.owner.activity, this.mp3Files, this.labels[0] + " MP3");
 		}
 		else if (n == 1) {
 			ServerActivity.showClientList(this.owner.activity, this.opusFiles, this.labels[1] + " Opus");
