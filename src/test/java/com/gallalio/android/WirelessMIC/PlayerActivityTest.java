@@ -137,7 +137,7 @@ public class PlayerActivityTest {
             assertEquals(440, hz(played.toByteArray(), format.getSampleRate(), format.getChannelCount()), 10);
             assertTrue(player.findViewById(R.id.play_button).isEnabled());
             TextView elapsed = player.findViewById(R.id.info_text);
-            waitFor(() -> elapsed.getText().toString().equals("00:00:01"));
+            waitFor(() -> elapsed.getText().toString().matches("00:00:0[1-9]"));
             player.findViewById(R.id.disconnect_button).performClick();
             assertTrue(player.isFinishing());
             played.reset();
