@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.gallalio.android.WirelessMIC.ClientListActivity;
 import com.gallalio.android.WirelessMIC.EditorActivity;
-import com.gallalio.android.WirelessMIC.UpnpTest;
+import com.gallalio.android.WirelessMIC.HttpResult;
 
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -86,7 +86,7 @@ public class ServerPickerActivityTest {
             answer(server(2, "10.211.0.9", 8081, true));
             answer(server(2, "10.211.0.9", 8081, false));
             answer(server(1, "10.211.0.8", 8082, false));
-            UpnpTest.await(() -> picker.adapter.getCount() >= 2);
+            HttpResult.waitFor(() -> picker.adapter.getCount() >= 2);
             assertEquals(2, picker.adapter.getCount());
             ListView listView = picker.findViewById(android.R.id.list);
             int[] icons = {R.drawable.ic_router_black_24dp_lock, R.drawable.ic_tablet_black_24dp};

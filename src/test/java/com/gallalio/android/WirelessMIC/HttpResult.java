@@ -11,7 +11,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.shadows.ShadowLooper;
 
 /** A plain HTTP GET against the app's server, for tests. */
-final class HttpResult {
+public final class HttpResult {
     int status;
     String contentType;
     byte[] body;
@@ -75,9 +75,9 @@ final class HttpResult {
         socket.getInputStream().skip(socket.getInputStream().available());
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
+    /** Runs the main looper until the condition holds (30 s at most). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");

@@ -4,24 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioFormat;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gallalio.android.WebCam.RecordButton;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,27 +30,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
     static final String BASE = "http://127.0.0.1:8081";
-    /** The microphone: a 440 Hz tone at 48 kHz. */
-    static final ShadowAudioRecord.AudioRecordSource TONE = new ShadowAudioRecord.AudioRecordSource() {
-        long n;
-
-        @Override
-        public synchronized int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-            for (int i = 0; i < size; i++) data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * n++ / 48000));
-            return size;
-        }
-    };
     final List<ActivityController<?>> started = new ArrayList<>();
     final ByteArrayOutputStream played = new ByteArrayOutputStream();
     AudioFormat format;
@@ -72,30 +49,13 @@ public class PlayerActivityTest {
 
     /** Starts the app's server from ServerActivity's main button, the microphone fed the tone. */
     static ActivityController<ServerActivity> startServer(List<ActivityController<?>> started) {
-        ShadowAudioRecord.setSource(TONE);
+        Tone.feedMicrophone();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ActivityController<ServerActivity> server = Robolectric.buildActivity(ServerActivity.class).setup();
         started.add(server);
         server.get().findViewById(R.id.buttonMain).performClick();
         assertTrue(server.get().server.isRunning());
         return server;
-    }
-
-    /** Idles the main looper until done, for at most 10 s. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000; i++, Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-        }
-        fail("timed out");
-    }
-
-    /** Frequency of 16-bit PCM (first channel) by its zero crossings, after its first 0.1 s. */
-    static double hz(byte[] pcm, int rate, int channels) {
-        ShortBuffer s = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-        int skip = rate / 10, frames = s.limit() / channels, crossings = 0;
-        for (int i = skip + 1; i < frames; i++) if ((s.get((i - 1) * channels) < 0) != (s.get(i * channels) < 0)) crossings++;
-        return crossings / 2.0 * rate / (frames - skip - 1);
     }
 
     /** Counts the ADTS frames of an AAC file that holds nothing else. */
@@ -132,12 +92,12 @@ public class PlayerActivityTest {
         ShadowAudioTrack.addAudioDataListener(speaker);
         for (String url : new String[]{BASE + "/audio.mp3", BASE + "/"}) {
             PlayerActivity player = play(url, "admin");
-            waitFor(() -> played.size() >= 96000);
+            HttpResult.waitFor(() -> played.size() >= 96000);
             assertEquals(url.endsWith(".mp3"), player.streamer.useOgg); // true means MP3
-            assertEquals(440, hz(played.toByteArray(), format.getSampleRate(), format.getChannelCount()), 10);
+            assertEquals(440, Tone.frequency(played.toByteArray(), format.getSampleRate()), 10);
             assertTrue(player.findViewById(R.id.play_button).isEnabled());
             TextView elapsed = player.findViewById(R.id.info_text);
-            waitFor(() -> elapsed.getText().toString().matches("00:00:0[1-9]"));
+            HttpResult.waitFor(() -> elapsed.getText().toString().matches("00:00:0[1-9]"));
             player.findViewById(R.id.disconnect_button).performClick();
             assertTrue(player.isFinishing());
             played.reset();
@@ -153,13 +113,13 @@ public class PlayerActivityTest {
                 {"http://127.0.0.1:1/audio.mp3", "admin", "tip_connectfailed2"}}; // nothing listens
         for (String[] c : cases) {
             PlayerActivity player = play(c[0], c[1]);
-            waitFor(player::isFinishing);
+            HttpResult.waitFor(player::isFinishing);
             int toast = player.getResources().getIdentifier(c[2], "string", player.getPackageName());
             assertEquals(player.getString(toast), ShadowToast.getTextOfLatestToast());
         }
         // 404 on an Opus URL: the player asks for the MP3 next to it
         PlayerActivity player = play(BASE + "/old/audio.opus", "admin");
-        waitFor(() -> player.streamer.url.equals(BASE + "/old/audio.mp3"));
+        HttpResult.waitFor(() -> player.streamer.url.equals(BASE + "/old/audio.mp3"));
         assertFalse(player.isFinishing());
     }
 
@@ -169,11 +129,11 @@ public class PlayerActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PlayerActivity player = play(BASE + "/audio.mp3", "admin");
         Button record = player.findViewById(R.id.play_button);
-        waitFor(record::isEnabled);
+        HttpResult.waitFor(record::isEnabled);
         record.performClick();
         assertEquals(player.getString(R.string.stop_record), record.getText().toString());
         File dir = new File(PlayerActivity.getRecordsDir());
-        waitFor(() -> dir.listFiles()[0].length() > 20000);
+        HttpResult.waitFor(() -> dir.listFiles()[0].length() > 20000);
         record.performClick();
         assertEquals(player.getString(R.string.record), record.getText().toString());
         File file = dir.listFiles()[0];
@@ -195,31 +155,26 @@ public class PlayerActivityTest {
         RecordButton talk = player.findViewById(R.id.recordButton);
         File voice = new File(player.getCacheDir(), "voice.aac");
         touch(talk, MotionEvent.ACTION_DOWN);
-        waitFor(() -> voice.length() > 8192);
+        HttpResult.waitFor(() -> voice.length() > 8192);
         touch(talk, MotionEvent.ACTION_UP);
-        waitFor(() -> player.getString(R.string.upload_ok).equals(ShadowToast.getTextOfLatestToast()));
+        HttpResult.waitFor(() -> player.getString(R.string.upload_ok).equals(ShadowToast.getTextOfLatestToast()));
         File[] saved = player.getFilesDir().listFiles((dir, name) -> name.endsWith(".m4a"));
         assertEquals(1, saved.length);
         assertTrue(adtsFrames(saved[0]) > 10);
 
         server.get().findViewById(R.id.buttonMain).performClick(); // the server stops: the upload fails
         touch(talk, MotionEvent.ACTION_DOWN);
-        waitFor(() -> voice.length() > 8192);
+        HttpResult.waitFor(() -> voice.length() > 8192);
         touch(talk, MotionEvent.ACTION_UP);
         String failed = player.getString(R.string.upload_error);
-        waitFor(() -> failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        HttpResult.waitFor(() -> failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
     }
 
     @Test
     public void shareShowsTheStreamCredentialsAsQr() throws Exception {
         PlayerActivity player = play(BASE + "/audio.mp3", "secret");
         player.findViewById(R.id.share_button).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        Bitmap qr = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.qrImage)).getDrawable()).getBitmap();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        JSONObject json = new JSONObject(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
+        JSONObject json = ServerActivityTest.sharedQr();
         assertEquals("{\"title\":\"Desk\",\"url\":\"" + BASE + "/audio.mp3\",\"user\":\"admin\",\"password\":\"secret\"}",
                 json.toString().replace("\\/", "/"));
     }

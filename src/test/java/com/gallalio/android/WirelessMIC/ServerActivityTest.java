@@ -76,6 +76,17 @@ public class ServerActivityTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    /** Decodes the QR code that the latest dialog shows. */
+    static JSONObject sharedQr() throws Exception {
+        ImageView image = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.qrImage);
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        return new JSONObject(new QRCodeReader().decode(
+                new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText());
+    }
+
     static void click(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         ShadowLooper.idleMainLooper();
@@ -127,13 +138,7 @@ public class ServerActivityTest {
         for (int i = 0; i < 3; i++) {
             shadowOf(activity).clickMenuItem(R.id.info);
             latestDialog().clickOnItem(i);
-            ImageView image = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.qrImage);
-            Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
-            int w = bitmap.getWidth(), h = bitmap.getHeight();
-            int[] pixels = new int[w * h];
-            bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-            JSONObject json = new JSONObject(new QRCodeReader().decode(
-                    new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText());
+            JSONObject json = sharedQr();
             assertEquals(urls[i], json.getString("url"));
             assertEquals("Wireless MIC on " + Build.MODEL, json.getString("title"));
             assertEquals("admin", json.getString("user"));
