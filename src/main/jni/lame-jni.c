@@ -1,17 +1,64 @@
 /*
  * JNI side of com.gallalio.android.WebCam.NativeLameEncode over libmp3lame: interleaved 16-bit
  * PCM to MP3 bytes (lame_encode_buffer*), and any chunk of an MP3 stream back to interleaved
- * 16-bit PCM (hip_decode1_headers), the decoder state kept across calls.
+ * 16-bit PCM (hip_decode1_headers) from its first real frame on, the decoder state kept across calls.
  */
 #include <jni.h>
 #include <stdlib.h>
+#include <string.h>
 #include <lame/lame.h>
 
 typedef struct {
     hip_t hip;
     int rate;
     int channels;
+    int synced;             /* set once the input is known to start at a real frame */
+    unsigned char *pending; /* input kept while looking for that frame */
+    int pendingLength;
 } Mp3Dec;
+
+/* The length of the Layer III frame whose header starts at h, 0 if h holds no such header. */
+static int frameLength(const unsigned char *h)
+{
+    static const int bitrates[2][15] = {
+        {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160},    /* MPEG 2 and 2.5 */
+        {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320} /* MPEG 1 */
+    };
+    static const int rates[3] = {44100, 48000, 32000};
+    int version = (h[1] >> 3) & 3, bitrate = h[2] >> 4, rate = (h[2] >> 2) & 3;
+    if (h[0] != 0xff || (h[1] & 0xe0) != 0xe0 || version == 1 || ((h[1] >> 1) & 3) != 1
+            || bitrate == 0 || bitrate == 15 || rate == 3)
+        return 0;
+    /* MPEG 1 (version 3) has 1152 samples a frame; MPEG 2 (2) and 2.5 (0) have 576 at a half and a quarter rate */
+    return (version == 3 ? 144 : 72) * 1000 * bitrates[version == 3][bitrate] / (rates[rate] >> (version == 3 ? 0 : version == 2 ? 1 : 2))
+            + ((h[2] >> 1) & 1);
+}
+
+/*
+ * A stream joined late starts anywhere in a frame, and hip may lock onto a false header in the
+ * audio data. Until then, input is kept up to a Layer III header that is followed, at the length
+ * it gives, by a header of the same version, layer and sample rate. Returns where that frame
+ * starts in d->pending, or -1 while it is not found yet.
+ */
+static int findFirstFrame(Mp3Dec *d, const unsigned char *data, int length)
+{
+    int i, frame;
+    d->pending = realloc(d->pending, d->pendingLength + length);
+    memcpy(d->pending + d->pendingLength, data, length);
+    d->pendingLength += length;
+    for (i = 0; i + 4 <= d->pendingLength; i++) {
+        unsigned char *h = d->pending + i;
+        if ((frame = frameLength(h)) == 0)
+            continue;
+        if (i + frame + 4 > d->pendingLength)
+            break; /* the next header has not arrived yet */
+        if (frameLength(h + frame) && (h[frame + 1] & 0xfe) == (h[1] & 0xfe) && (h[frame + 2] & 0x0c) == (h[2] & 0x0c))
+            return i;
+    }
+    memmove(d->pending, d->pending + i, d->pendingLength - i);
+    d->pendingLength -= i;
+    return -1;
+}
 
 JNIEXPORT jlong JNICALL Java_com_gallalio_android_WebCam_NativeLameEncode_createEncoder(JNIEnv *env, jobject obj,
         jint channels, jint sampleRate)
@@ -75,9 +122,19 @@ JNIEXPORT jbyteArray JNICALL Java_com_gallalio_android_WebCam_NativeLameEncode_d
     mp3data_struct info;
     jbyteArray result;
     jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
-    n = hip_decode1_headers(d->hip, (unsigned char *)bytes, length, left, right, &info);
+    unsigned char *input = (unsigned char *)bytes;
+    if (!d->synced) {
+        if ((n = findFirstFrame(d, input, length)) < 0) {
+            (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
+            return NULL;
+        }
+        d->synced = 1;
+        input = d->pending + n;
+        length = d->pendingLength - n;
+    }
+    n = hip_decode1_headers(d->hip, input, length, left, right, &info);
     if (n == 0) /* the frame that new data completes may only come out on the next call */
-        n = hip_decode1_headers(d->hip, (unsigned char *)bytes, 0, left, right, &info);
+        n = hip_decode1_headers(d->hip, input, 0, left, right, &info);
     while (n > 0) {
         d->rate = info.samplerate;
         d->channels = info.stereo;
@@ -90,6 +147,9 @@ JNIEXPORT jbyteArray JNICALL Java_com_gallalio_android_WebCam_NativeLameEncode_d
         n = hip_decode1_headers(d->hip, (unsigned char *)bytes, 0, left, right, &info);
     }
     (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
+    free(d->pending);
+    d->pending = NULL;
+    d->pendingLength = 0;
     if (outLen == 0)
         return NULL;
     result = (*env)->NewByteArray(env, outLen * 2);
@@ -115,5 +175,6 @@ JNIEXPORT void JNICALL Java_com_gallalio_android_WebCam_NativeLameEncode_destroy
 {
     Mp3Dec *d = (Mp3Dec *)(size_t)handle;
     hip_decode_exit(d->hip);
+    free(d->pending);
     free(d);
 }

@@ -72,6 +72,29 @@ public class CodecTest {
         }
     }
 
+    /** A late listener's stream starts anywhere in a frame: the first block decoded already has the encoder's format. */
+    @Test
+    public void mp3LateListenerGetsTheServersRateFromAnyStartOffset() {
+        NativeLameEncode encoder = new NativeLameEncode();
+        encoder.initEncoder(1, RATE); // as HttpAudioServer.startCapture encodes the default mono capture
+        byte[] stream = join(encodeTone(1, encoder::encodeFrame));
+        encoder.closeEncoder();
+        for (int start = 0; start < 1600; start += 3) {
+            NativeLameEncode decoder = new NativeLameEncode();
+            decoder.openDecoder();
+            String at = "start " + start;
+            assertTone(Arrays.copyOfRange(stream, start, stream.length), 1050, chunk -> {
+                byte[] pcm = decoder.decodeFrame(chunk);
+                if (pcm != null) {
+                    assertEquals(at, RATE, decoder.getSampleRate());
+                    assertEquals(at, 1, decoder.getChannelCount());
+                }
+                return pcm;
+            }, 1, 3);
+            decoder.closeDecoder();
+        }
+    }
+
     @Test
     public void opusToneDecodesInPlaybackChunksAndForALateListener() {
         NativeOggOpus encoder = new NativeOggOpus();
