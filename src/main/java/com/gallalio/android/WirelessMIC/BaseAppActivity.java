@@ -36,7 +36,6 @@ public class BaseAppActivity extends AppCompatActivity {
         // A refusal explains why the permission is needed: retry asks again, close finishes
         if (requestCode == REQUEST_STORAGE && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             new AlertDialog.Builder(this)
-                    .setTitle(R.string.permission_denied)
                     .setMessage(R.string.storage_permission_info)
                     .setPositiveButton(R.string.retry, new DismissClickListener(this))
                     .setNegativeButton(R.string.close, new FinishOnClickListener(this))

@@ -63,9 +63,7 @@ public final class HttpRequestReader extends DataInputStream {
             String readHeaderLine2 = readHeaderLine();
             // A blank line, or the end of the stream, ends the header block.
             while (readHeaderLine2.length() > 0) {
-                String[] split2 = readHeaderLine2.split(":");
-                // A header whose value holds a colon, such as "Host: a:80", splits into more than
-                // two parts and is dropped.
+                String[] split2 = readHeaderLine2.split(":", 2);
                 if (split2.length == 2) {
                     this.headers.put(split2[0].trim().toLowerCase(), split2[1].trim());
                 }

@@ -15,6 +15,7 @@ import android.os.Build;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -118,14 +119,15 @@ public class ServerActivityTest {
         latestDialog().clickOnItem(1);
         assertEquals(activity.getString(R.string.noclients), ShadowToast.getTextOfLatestToast());
 
-        HttpResult client = HttpResult.stream("/audio.mp3", "User-Agent: VLC/3.0\r\n");
+        String firefox = "Mozilla/5.0 (X11; rv:128.0) Gecko/20100101 Firefox/128.0";
+        HttpResult client = HttpResult.stream("/audio.mp3", "User-Agent: " + firefox + "\r\n");
         HttpResult.waitFor(() -> show.getText().toString().equals("Clients: 1"));
         show.performClick();
         assertArrayEquals(new String[] {"Clients MP3: 1", "Clients Opus: 0"}, latestDialog().getItems());
         latestDialog().clickOnItem(0);
         assertEquals("/127.0.0.1:" + client.socket.getLocalPort(), latestDialog().getItems()[0]);
         latestDialog().clickOnItem(0);
-        assertEquals("VLC/3.0", latestDialog().getMessage());
+        assertEquals(firefox, latestDialog().getMessage());
         client.socket.close();
     }
 
@@ -238,6 +240,11 @@ public class ServerActivityTest {
     public void refusedStoragePermissionIsExplainedAndTheBannerShows() {
         ServerActivity activity = startActivity(null, Manifest.permission.RECORD_AUDIO);
         assertTrue(((ViewGroup) activity.findViewById(R.id.adsLayout)).getChildAt(0) instanceof AdView);
+        ShadowLooper.idleMainLooper();
+        View button = activity.findViewById(R.id.buttonMain);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        assertTrue("the banner leaves room for the main button", at[1] + button.getHeight() <= activity.getWindow().getDecorView().getHeight());
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(211, request.requestCode);
         assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);

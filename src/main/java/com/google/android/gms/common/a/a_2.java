@@ -17,7 +17,7 @@ public final class a_2 {
             // guards both static fields.
             if (a == null || b == null || a != applicationContext) {
                 b = null;
-                // When j.h() holds, PackageManager answers; otherwise the presence of the runtime
+                // On Android O and later, PackageManager answers; otherwise the presence of the runtime
                 // class decides.
                 if (PlatformVersion.isAtLeastO()) {
                     b = Boolean.valueOf(applicationContext.getPackageManager().isInstantApp());
