@@ -34,12 +34,15 @@ public final class PortMapper {
         return this.gateway;
     }
 
-    // The remote host is always sent empty (any host): weupnp has no parameter for it.
+    // The remote host is always sent empty (any host): weupnp has no parameter for it. True once
+    // the router has answered, a refusal (such as a port mapped to another client) included:
+    // whether the port is mapped is read back with getExternalPort.
     public final boolean addPortMapping(String remoteHost, int externalPort, String internalClient,
             int internalPort, String description) throws IOException {
         try {
-            return getGateway().addPortMapping(externalPort, internalPort, internalClient, PROTOCOL,
+            getGateway().addPortMapping(externalPort, internalPort, internalClient, PROTOCOL,
                     description);
+            return true;
         } catch (SAXException e) {
             throw new IOException(e);
         }

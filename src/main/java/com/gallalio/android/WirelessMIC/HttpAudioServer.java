@@ -669,6 +669,8 @@ public final class HttpAudioServer {
 			final int port = portMappingTask.getPort();
 			final SendCommandTask task = new SendCommandTask(this, port);
 			task.execute();
+			portMappingTask = null;
+			note = "";
 		}
 		stopRecordingFile();
     	if(serverThread != null)

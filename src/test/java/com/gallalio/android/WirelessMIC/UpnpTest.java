@@ -5,12 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.gallalio.android.WebCam.PortMapper;
-
-
-
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,27 +26,42 @@ public class UpnpTest {
         host.tearDown();
     }
 
+    /** The server's port is taken by another machine: the next port in steps of 10 is mapped, and a stop forgets it. */
     @Test
-    public void startMapsThePortShowsAndSharesThePublicUrlAndStopUnmapsIt() throws Exception {
-        ServerActivity activity = host.startActivity();
-        activity.findViewById(R.id.buttonMain).performClick();
-        TextView info = activity.findViewById(R.id.ipv6_info);
-        String prefix = activity.getString(R.string.current_client) + ":";
-        HttpResult.waitFor(() -> info.getText().toString().startsWith(prefix));
-
-        String lanHost = Uri.parse(activity.server.getBaseUrl()).getHost();
+    public void startMapsAFreePortShowsAndSharesThePublicUrlAndStopUnmapsOnlyIt() throws Exception {
         PortMapper router = new PortMapper();
-        int mapped = router.getExternalPort(lanHost, 8081);
-        String publicUrl = "http://" + System.getenv("ROUTER_EXTERNAL_IP") + ":" + mapped + "/";
-        assertEquals(prefix + publicUrl, info.getText().toString());
-        assertNotEquals(Color.RED, info.getCurrentTextColor());
+        String other = "10.0.0.99";
+        router.addPortMapping("", 8081, other, 8081, "another machine");
+        try {
+            ServerActivity activity = host.startActivity();
+            activity.findViewById(R.id.buttonMain).performClick();
+            TextView info = activity.findViewById(R.id.ipv6_info);
+            String prefix = activity.getString(R.string.current_client) + ":";
+            HttpResult.waitFor(() -> info.getText().toString().startsWith(prefix));
 
-        shadowOf(activity).clickMenuItem(R.id.info);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertEquals(publicUrl, ServerActivityTest.sharedQr().getString("url"));
+            String lanHost = Uri.parse(activity.server.getBaseUrl()).getHost();
+            assertEquals(8091, router.getExternalPort(lanHost, 8081));
+            String publicUrl = "http://" + System.getenv("ROUTER_EXTERNAL_IP") + ":8091/";
+            assertEquals(prefix + publicUrl, info.getText().toString());
+            assertNotEquals(Color.RED, info.getCurrentTextColor());
 
-        activity.findViewById(R.id.buttonMain).performClick();
-        HttpResult.waitFor(() -> router.getExternalPort(lanHost, 8081) == 0);
+            shadowOf(activity).clickMenuItem(R.id.info);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            assertEquals(publicUrl, ServerActivityTest.sharedQr().getString("url"));
+
+            activity.findViewById(R.id.buttonMain).performClick();
+            HttpResult.waitFor(() -> router.getExternalPort(lanHost, 8081) == 0);
+            assertEquals(8081, router.getExternalPort(other, 8081));
+
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("upnp_on", false).commit();
+            activity.findViewById(R.id.buttonMain).performClick();
+            assertTrue(activity.server.isRunning());
+            shadowOf(activity).clickMenuItem(R.id.info);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            assertNotEquals(publicUrl, ServerActivityTest.sharedQr().optString("url"));
+        } finally {
+            router.deletePortMapping("", 8081);
+        }
     }
 
     @Test
