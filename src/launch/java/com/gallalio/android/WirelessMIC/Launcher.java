@@ -27,15 +27,16 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app as a user would, outside the tests: ServerActivity in its host (Robolectric), its
  * main button pressed, serving until Ctrl-C or for the given seconds. The host's part: permissions
  * granted, a battery, a microphone that plays a 16-bit WAV file (looped) or a 440 Hz tone in real
- * time, and a main looper kept running. Run by the pom's "start" profile:
- * {@code mvn -q -Pstart test-compile exec:exec -Dargs="[file.wav] [seconds]"}. Not a test: surefire
- * does not match its name.
+ * time, a speaker for uploaded voices, and a main looper kept running. Run by the pom's "start"
+ * profile: {@code mvn -q -Pstart test-compile exec:exec -Dargs="[file.wav] [seconds]"}. Not a test:
+ * surefire does not match its name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -65,6 +66,8 @@ public class Launcher {
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
         Microphone mic = new Microphone(System.getProperty("launcher.wav"));
         ShadowAudioRecord.setSourceProvider(record -> mic.use(record.getSampleRate(), record.getChannelCount()));
+        // The speaker: a voice that a listener sends (PUT /put_voice) plays for a second
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ActivityController<ServerActivity> controller = Robolectric.buildActivity(ServerActivity.class).setup();
         ServerActivity activity = controller.get();
         try {
