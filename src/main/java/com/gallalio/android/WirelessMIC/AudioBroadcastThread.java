@@ -13,7 +13,7 @@ import java.util.concurrent.Future;
  */
 final class AudioBroadcastThread extends Thread {
     final HttpAudioServer server;
-    private boolean running = true;
+    private volatile boolean running = true;
     AudioBroadcastThread(HttpAudioServer httpAudioServer) {
         this.server = httpAudioServer;
     }

@@ -125,6 +125,7 @@ public final class HttpAudioServer {
 				       record = new AudioRecord(MediaRecorder.AudioSource.MIC, sr, channel, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 				       if(record.getState() == AudioRecord.STATE_INITIALIZED) 
 				        return record;
+				       record.release();
 		            }
 				} catch (Exception e) {
 				}
@@ -151,7 +152,7 @@ public final class HttpAudioServer {
 						boolean isIPv4 = ipAddress.indexOf(':') < 0;
 						if (isIPv4 && ipv == 4)
 							return ipAddress;
-						else if (ipv == 6)
+						else if (!isIPv4 && ipv == 6)
 						{
 							int index = ipAddress.indexOf('%');
 							if (index < 0)
@@ -273,18 +274,23 @@ public final class HttpAudioServer {
                     	FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
                     	byte[] buffer = new byte[4096];
                     	int nread;
-                    	do
+                    	try
                     	{
-                        	nread = httpReader.read(buffer);
-                        	if(nread <= 0 || to_read <= 0)
-                        	{
-                        		break;
-                        	}
-                        	fos.write(buffer, 0, nread);
-                        	to_read -= nread;
+	                    	do
+	                    	{
+	                        	nread = httpReader.read(buffer);
+	                        	if(nread <= 0 || to_read <= 0)
+	                        	{
+	                        		break;
+	                        	}
+	                        	fos.write(buffer, 0, nread);
+	                        	to_read -= nread;
+	                    	}
+	                    	while(to_read > 0);
+                    	} finally
+                    	{
+                    		fos.close();
                     	}
-                    	while(to_read > 0);
-                    	fos.close();
                         String str = "OK";
                         String response = buildHeader("text/plain", str.getBytes().length);
                         outputStream.write(response.getBytes());
@@ -343,6 +349,7 @@ public final class HttpAudioServer {
 	                    InputStream is = context.getAssets().open("www/main.html");
 	                    byte temp[] = new byte[is.available()];
 	                    is.read(temp);
+	                    is.close();
 	                    cachedPage = new String(temp);
 	                    cachedPage = cachedPage.replace("%%TITLE%%", pageTitle);
 	                    cachedPage = cachedPage.replace("%%AUDIONOSUPPORT%%", getString(R.string.audiosupport));
@@ -493,6 +500,7 @@ public final class HttpAudioServer {
             			InputStream is = context.getAssets().open("www/AudioTemplete.html");
             			byte temp[] = new byte[is.available()];
             			is.read(temp);
+            			is.close();
             			String sp = new String(temp);
             			String aurl = rawPath.substring(0, rawPath.lastIndexOf(".html"));
             			String fileName = aurl.substring(aurl.lastIndexOf("/") + 1);
@@ -525,12 +533,17 @@ public final class HttpAudioServer {
 
 	            			final byte buffer[] = new byte[2048];
 	            			int nread;
-	            			while((nread = fis.read(buffer)) != -1)
+	            			try
 	            			{
-	                            outputStream.write(buffer, 0, nread);
-	                            outputStream.flush();
+		            			while((nread = fis.read(buffer)) != -1)
+		            			{
+		                            outputStream.write(buffer, 0, nread);
+		                            outputStream.flush();
+		            			}
+	            			} finally
+	            			{
+		            			fis.close();
 	            			}
-	            			fis.close();
 	            		}
 	            		else
 	            		{
@@ -567,12 +580,17 @@ public final class HttpAudioServer {
 
 		            			final byte buffer[] = new byte[2048];
 		            			int nread;
-		            			while((nread = is.read(buffer)) != -1)
+		            			try
 		            			{
-		                            outputStream.write(buffer, 0, nread);
-		                            outputStream.flush();
+			            			while((nread = is.read(buffer)) != -1)
+			            			{
+			                            outputStream.write(buffer, 0, nread);
+			                            outputStream.flush();
+			            			}
+		            			} finally
+		            			{
+			            			is.close();
 		            			}
-		            			is.close();
 		            			find = true;
 	            			}
 	            			break;
@@ -593,6 +611,12 @@ public final class HttpAudioServer {
             }
         } catch (IOException e)
         {
+        	try
+        	{
+        		conn.close();
+        	} catch (IOException e2)
+        	{
+        	}
         }
     }
     
@@ -718,6 +742,7 @@ public final class HttpAudioServer {
         	try
         	{
 	        	record.stop();
+	        	record.release();
 	        	record = null;
         	} catch(Exception e)
         	{
@@ -836,6 +861,7 @@ public final class HttpAudioServer {
             InputStream is = context.getAssets().open("www/404.html");
             byte temp[] = new byte[is.available()];
             is.read(temp);
+            is.close();
             str = new String(temp);
         } catch(IOException e)
         {

@@ -21,7 +21,7 @@ final class ServiceHandler extends Handler {
         HttpAudioServer httpAudioServer = (HttpAudioServer) this.serviceRef.get();
         switch (message.what) {
             case 0:
-                if (!(httpAudioServer.listener == null || httpAudioServer.listener.get() == null)) {
+                if (!(httpAudioServer == null || httpAudioServer.listener == null || httpAudioServer.listener.get() == null)) {
                     ((PlaybackListener) httpAudioServer.listener.get()).onPlaybackError();
                     break;
                 }
