@@ -163,6 +163,18 @@ JNIEXPORT jlong JNICALL Java_com_gallalio_android_OggOpus_NativeOggOpus_initDeco
     return (jlong)(size_t)d;
 }
 
+JNIEXPORT void JNICALL Java_com_gallalio_android_OggOpus_NativeOggOpus_destroyDecoder(JNIEnv *env, jobject obj,
+        jlong handle)
+{
+    OpusDec *d = (OpusDec *)(size_t)handle;
+    if (d->dec != NULL)
+        opus_decoder_destroy(d->dec);
+    if (d->streamOpen)
+        ogg_stream_clear(&d->os);
+    ogg_sync_clear(&d->oy);
+    free(d);
+}
+
 JNIEXPORT jint JNICALL Java_com_gallalio_android_OggOpus_NativeOggOpus_getSampleRate(JNIEnv *env, jobject obj,
         jlong handle)
 {

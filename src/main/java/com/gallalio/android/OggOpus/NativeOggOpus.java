@@ -15,6 +15,7 @@ public class NativeOggOpus {
     private native byte[] encode(long handle, short[] pcmData, int length);
     private native void destroyEncoder(long handle);
     private native long initDecoder();
+    private native void destroyDecoder(long handle);
     private native int getSampleRate(long handle);
     private native int getChannelCount(long handle);
     private native byte[] decode(long handle, byte[] opusData, int maxPcmSize);
@@ -53,6 +54,13 @@ public class NativeOggOpus {
 
     public final void openDecoder() {
         this.decoderHandle = initDecoder();
+    }
+
+    public final synchronized void closeDecoder() {
+        if (this.decoderHandle != 0L) {
+            destroyDecoder(this.decoderHandle);
+        }
+        this.decoderHandle = 0L;
     }
 
     public final synchronized int getDecoderSampleRate() {

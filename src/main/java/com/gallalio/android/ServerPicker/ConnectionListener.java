@@ -65,6 +65,10 @@ final class ConnectionListener extends Thread {
                         }
                         socket.close();
                     } catch (IOException ignored) {
+                        try {
+                            socket.close();
+                        } catch (IOException alsoIgnored) {
+                        }
                     }
                 } else {
                     return;

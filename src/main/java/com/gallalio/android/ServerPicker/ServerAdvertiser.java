@@ -40,7 +40,7 @@ public final class ServerAdvertiser {
         WifiManager wifiManager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null && wifiManager.isWifiEnabled()) {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-            if (wifiInfo != null) {
+            if (wifiInfo != null && wifiInfo.getIpAddress() != 0) {
                 int rawIp = wifiInfo.getIpAddress();
                 // The Wi-Fi address int holds the first octet in its low byte: 0x0100000A gives
                 // 10.0.0.1.

@@ -24,7 +24,7 @@ public class EditorActivity extends AppCompatActivity {
             switch (requestCode) {
                 case 0x5: {
                     String result = intent.getStringExtra("android.intent.extra.TEXT");
-                    if (result.startsWith("http://")) {
+                    if (result.startsWith("http://") || result.startsWith("https://")) {
                         urlEdit.setText(intent.getStringExtra("android.intent.extra.TEXT"));
                     } else {
                         try {

@@ -47,7 +47,7 @@ public final class MicPlayer {
     public final void disconnect() {
         stopConnection();
         this.mp3Encoder.closeDecoder();
-        this.oggEncoder.releaseEncoder();
+        this.oggEncoder.closeDecoder();
     }
 
     /**

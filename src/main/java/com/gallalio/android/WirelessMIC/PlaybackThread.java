@@ -15,7 +15,7 @@ final class PlaybackThread extends Thread {
     final MicPlayer owner;
     private AudioTrack audioTrack;
     private DataInputStream input;
-    private boolean running = true;
+    private volatile boolean running = true;
     public PlaybackThread(MicPlayer micPlayer, DataInputStream dataInputStream) {
         this.owner = micPlayer;
         this.input = dataInputStream;
@@ -95,7 +95,7 @@ final class PlaybackThread extends Thread {
     @Override
     public final void run() {
         try {
-            if (this.owner.useOgg) {
+            if (!this.owner.useOgg) {
                 // Fixed 1050-byte reads; the sender must write blocks of this size.
                 byte[] frame = new byte[1050];
                 while (this.running) {
@@ -124,6 +124,7 @@ final class PlaybackThread extends Thread {
             // released here.
             if (this.audioTrack != null) {
                 this.audioTrack.stop();
+                this.audioTrack.release();
                 this.audioTrack = null;
             }
             if (this.input != null) {
@@ -148,6 +149,7 @@ final class PlaybackThread extends Thread {
             this.running = false;
             if (this.audioTrack != null) {
                 this.audioTrack.stop();
+                this.audioTrack.release();
                 this.audioTrack = null;
             }
             if (this.input != null) {
@@ -164,6 +166,7 @@ final class PlaybackThread extends Thread {
         } catch (Throwable th) {
             if (this.audioTrack != null) {
                 this.audioTrack.stop();
+                this.audioTrack.release();
                 this.audioTrack = null;
             }
             if (this.input != null) {

@@ -230,6 +230,9 @@ public class RecPlayer extends AppCompatActivity implements MediaPlayer.OnComple
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (player == null) {
+            return super.onKeyDown(keyCode, event);
+        }
         switch (keyCode) {
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: {

@@ -15,7 +15,7 @@ final class SaveClickListener implements View.OnClickListener {
         String url = this.editor.urlEdit.getText().toString();
         String user = this.editor.userEdit.getText().toString();
         String password = this.editor.passwordEdit.getText().toString();
-        if (!url.startsWith("http://")) {
+        if (url.length() != 0 && !url.startsWith("http://") && !url.startsWith("https://")) {
             url = "http://" + url;
         }
         if (title.length() != 0 && url.length() != 0) {

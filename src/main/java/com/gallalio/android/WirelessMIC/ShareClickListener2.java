@@ -1,7 +1,11 @@
 package com.gallalio.android.WirelessMIC;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.view.View;
+
+import java.io.File;
 
 final class ShareClickListener2 implements View.OnClickListener {
     final com.gallalio.android.WirelessMIC.RecPlayer player;
@@ -13,8 +17,12 @@ final class ShareClickListener2 implements View.OnClickListener {
     @Override
     public final void onClick(final View view) {
         this.player.releasePlayer();
+        // Other apps get the recording through the provider, which grants them read access
+        final Uri uri = FileProvider.getUriForFile(this.player, "com.gallalio.android.WirelessMIC.records", new File(this.player.mediaUri.getPath()));
         final Intent intent = new Intent("android.intent.action.SEND");
-        intent.setDataAndType(this.player.mediaUri, "audio/*");
+        intent.setDataAndType(uri, "audio/*");
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         this.player.startActivity(Intent.createChooser(intent, this.player.getString(R.string.share_rec)));
     }
 }

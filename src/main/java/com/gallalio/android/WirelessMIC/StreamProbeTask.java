@@ -84,7 +84,7 @@ final class StreamProbeTask extends AsyncTask {
 										.stopAndJoin();
 								owner.playbackThread = null;
 							}
-							owner.useOgg = true;
+							owner.useOgg = false;
 							owner.playbackThread = new PlaybackThread(owner, new DataInputStream(entity.getContent()));
 							owner.playbackThread.start();
 							return;
@@ -98,7 +98,7 @@ final class StreamProbeTask extends AsyncTask {
 										.stopAndJoin();
 								owner.playbackThread = null;
 							}
-							owner.useOgg = false;
+							owner.useOgg = true;
 							owner.playbackThread = new PlaybackThread(owner, new DataInputStream(entity.getContent()));
 							owner.playbackThread.start();
 							return;

@@ -26,7 +26,7 @@ final class VoiceUploadCallback implements RecordCallback {
         VoiceUploadTask uploader = new VoiceUploadTask(activity);
         try {
             URL url = new URL(activity.url);
-            int port = url.getPort();
+            int port = url.getPort() < 0 ? url.getDefaultPort() : url.getPort();
             String voiceURL = url.getProtocol() + "://" + url.getHost() + ":"
                     + port + "/put_voice";
             uploader.execute(new String[]{voiceURL, file, activity.user, activity.passwd});

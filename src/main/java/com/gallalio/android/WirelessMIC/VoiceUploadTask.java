@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -25,13 +26,15 @@ public final class VoiceUploadTask extends AsyncTask {
     }
 
     private static String uploadFile(String... params) {
+        HttpURLConnection connection = null;
+        FileInputStream fileIn = null;
         try {
             String VOICE_URL = params[0];
             String FILE = params[1];
             final String USER = params[2];
             final String PASSWD = params[3];
 
-            HttpURLConnection connection = (HttpURLConnection) (new URL(
+            connection = (HttpURLConnection) (new URL(
                     VOICE_URL)).openConnection();
             connection.setRequestMethod("PUT");
             connection.setDoOutput(true);
@@ -47,7 +50,7 @@ public final class VoiceUploadTask extends AsyncTask {
                                 .trim());
             }
 
-            FileInputStream fileIn = new FileInputStream(FILE);
+            fileIn = new FileInputStream(FILE);
             connection
                     .setRequestProperty("Content-Length",
                             Integer.toString(fileIn.available()));
@@ -73,6 +76,13 @@ public final class VoiceUploadTask extends AsyncTask {
             return null;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (fileIn != null)
+                    fileIn.close();
+            } catch (IOException ignored) {
+            }
+            if (connection != null)
+                connection.disconnect();
         }
         return null;
     }

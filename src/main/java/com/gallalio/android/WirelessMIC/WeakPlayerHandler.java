@@ -16,6 +16,8 @@ final class WeakPlayerHandler extends Handler {
 	@Override
     public final void handleMessage(Message msg) {
 		MicPlayer player = (MicPlayer) playerRef.get();
+		if (player == null)
+			return;
 
 		switch (msg.what) {
 		case 0:
@@ -33,7 +35,7 @@ final class WeakPlayerHandler extends Handler {
 			if (player.url != null && !player.url.endsWith("audio.opus")) {
 				try {
 					URL url = new URL(player.url);
-					int port = url.getPort();
+					int port = url.getPort() < 0 ? url.getDefaultPort() : url.getPort();
 					player.connect("http://" + url.getHost() + ":" + port
 							+ "/audio.opus", player.user, player.passwd);
 				} catch (Exception e) {

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.os.Environment;
+import android.os.Message;
 import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.ListView;
@@ -93,7 +94,7 @@ public class PlayerActivityTest {
         for (String url : new String[]{BASE + "/audio.mp3", BASE + "/"}) {
             PlayerActivity player = play(url, "admin");
             HttpResult.waitFor(() -> played.size() >= 96000);
-            assertEquals(url.endsWith(".mp3"), player.streamer.useOgg); // true means MP3
+            assertEquals(!url.endsWith(".mp3"), player.streamer.useOgg);
             assertEquals(440, Tone.frequency(played.toByteArray(), format.getSampleRate()), 10);
             assertTrue(player.findViewById(R.id.play_button).isEnabled());
             TextView elapsed = player.findViewById(R.id.info_text);
@@ -177,6 +178,17 @@ public class PlayerActivityTest {
         JSONObject json = ServerActivityTest.sharedQr();
         assertEquals("{\"title\":\"Desk\",\"url\":\"" + BASE + "/audio.mp3\",\"user\":\"admin\",\"password\":\"secret\"}",
                 json.toString().replace("\\/", "/"));
+    }
+
+    @Test
+    public void handlersOutliveTheirOwnerAndReconnectOnTheDefaultPort() throws Exception {
+        new ServiceHandler(null).handleMessage(Message.obtain(null, 0)); // the server is collected
+        for (int what = 0; what < 3; what++) new WeakPlayerHandler(null).handleMessage(Message.obtain(null, what));
+        MicPlayer streamer = new MicPlayer(null);
+        streamer.url = "http://127.0.0.1/";
+        streamer.handler.handleMessage(Message.obtain(null, 2)); // an IP camera's page: its Opus stream next
+        assertEquals("http://127.0.0.1:80/audio.opus", streamer.url);
+        streamer.stopConnection();
     }
 
     @Test

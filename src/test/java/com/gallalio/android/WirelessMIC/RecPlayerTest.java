@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecPlayerTest {
@@ -37,8 +39,9 @@ public class RecPlayerTest {
 
     @Test
     public void playsARecordingWithItsControls() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "WMIC_2026-01-02.03.04.05.aac");
-        assertTrue(file.createNewFile());
+        File file = new File(PlayerActivity.getRecordsDir(), "WMIC_2026-01-02.03.04.05.aac");
+        assertTrue(file.getParentFile().mkdirs());
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
         Uri uri = Uri.fromFile(file);
         RecPlayer player = open(uri);
         assertTrue(player.player.isPlaying());
@@ -79,6 +82,13 @@ public class RecPlayerTest {
         player = open(uri);
         player.findViewById(R.id.share_button).performClick();
         Intent send = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND + " " + uri, send.getAction() + " " + send.getData());
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(Intent.ACTION_SEND + " " + shared, send.getAction() + " " + send.getData());
+        assertEquals("content", shared.getScheme()); // a file: URI would stop the app when it leaves it
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor row = player.getContentResolver().query(shared, null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(file.getName() + " 3", row.getString(0) + " " + row.getLong(1)); // name and size
+        }
     }
 }
