@@ -11,6 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 public class InstantAppTest {
     @Test
     public void appIsNotAnInstantApp() {
-        assertFalse(a_2.a(RuntimeEnvironment.getApplication()));
+        assertFalse(InstantApps.isInstantApp(RuntimeEnvironment.getApplication()));
     }
 }

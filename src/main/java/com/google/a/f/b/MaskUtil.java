@@ -3,24 +3,24 @@ package com.google.a.f.b;
 /**
  * Scoring helpers over a grid of 0/1 cells.
  */
-final class e {
+final class MaskUtil {
    // Penalty for runs of five or more equal cells along rows or columns.
-   private static int a(b matrix, boolean horizontal) {
+   private static int applyMaskPenaltyRule1Internal(ByteMatrix matrix, boolean horizontal) {
       int outerLimit;
       int innerLimit;
       if(horizontal) {
-         outerLimit = matrix.a();
+         outerLimit = matrix.getHeight();
       } else {
-         outerLimit = matrix.b();
+         outerLimit = matrix.getWidth();
       }
 
       if(horizontal) {
-         innerLimit = matrix.b();
+         innerLimit = matrix.getWidth();
       } else {
-         innerLimit = matrix.a();
+         innerLimit = matrix.getHeight();
       }
 
-      byte[][] array = matrix.c();
+      byte[][] array = matrix.getArray();
       int penalty = 0;
 
       for(int outer = 0; outer < outerLimit; ++outer) {
@@ -64,7 +64,7 @@ final class e {
    }
 
    // True if no cell in [from, to) of the row is set; indices outside the row are ignored.
-   private static boolean a(byte[] row, int from, int to) {
+   private static boolean isWhiteHorizontal(byte[] row, int from, int to) {
       boolean clear = true;
       // Scans from to-1 down to from; an empty range (to <= from) counts as clear.
       to += -1;
@@ -88,7 +88,7 @@ final class e {
    }
 
    // True if no cell in rows [from, to) of the column is set; indices outside the array are ignored.
-   private static boolean a(byte[][] array, int column, int from, int to) {
+   private static boolean isWhiteVertical(byte[][] array, int column, int from, int to) {
       boolean clear = true;
       to += -1;
 
@@ -112,27 +112,27 @@ final class e {
    /**
     * Rows and columns are scored separately and summed.
     */
-   static int a(b matrix) {
-      return a(matrix, true) + a(matrix, false);
+   static int applyMaskPenaltyRule1(ByteMatrix matrix) {
+      return applyMaskPenaltyRule1Internal(matrix, true) + applyMaskPenaltyRule1Internal(matrix, false);
    }
 
    // Counts 1:1:3:1:1 patterns with clear space on one side, horizontally and vertically.
-   static int b(b matrix) {
+   static int applyMaskPenaltyRule3(ByteMatrix matrix) {
       int count = 0;
-      byte[][] array = matrix.c();
-      int width = matrix.b();
-      int height = matrix.a();
+      byte[][] array = matrix.getArray();
+      int width = matrix.getWidth();
+      int height = matrix.getHeight();
 
       for(int y = 0; y < height; ++y) {
          for(int x = 0; x < width; ++x) {
             byte[] row = array[y];
             // The x + 6 bound is checked before row[x + 6] is read. Clear space is looked for in
             // the 4 cells before x or the 4 after x + 6.
-            if(x + 6 < width && row[x] == 1 && row[x + 1] == 0 && row[x + 2] == 1 && row[x + 3] == 1 && row[x + 4] == 1 && row[x + 5] == 0 && row[x + 6] == 1 && (a(row, x - 4, x) || a(row, x + 7, x + 11))) {
+            if(x + 6 < width && row[x] == 1 && row[x + 1] == 0 && row[x + 2] == 1 && row[x + 3] == 1 && row[x + 4] == 1 && row[x + 5] == 0 && row[x + 6] == 1 && (isWhiteHorizontal(row, x - 4, x) || isWhiteHorizontal(row, x + 7, x + 11))) {
                ++count;
             }
 
-            if(y + 6 < height && array[y][x] == 1 && array[y + 1][x] == 0 && array[y + 2][x] == 1 && array[y + 3][x] == 1 && array[y + 4][x] == 1 && array[y + 5][x] == 0 && array[y + 6][x] == 1 && (a(array, x, y - 4, y) || a(array, x, y + 7, y + 11))) {
+            if(y + 6 < height && array[y][x] == 1 && array[y + 1][x] == 0 && array[y + 2][x] == 1 && array[y + 3][x] == 1 && array[y + 4][x] == 1 && array[y + 5][x] == 0 && array[y + 6][x] == 1 && (isWhiteVertical(array, x, y - 4, y) || isWhiteVertical(array, x, y + 7, y + 11))) {
                ++count;
             }
          }

@@ -4,35 +4,35 @@ import android.content.Context;
 
 import com.google.android.gms.common.util.PlatformVersion;
 
-public final class a_2 {
-    private static Context a;
-    private static Boolean b;
+public final class InstantApps {
+    private static Context cachedContext;
+    private static Boolean cachedResult;
 
     // Tells whether the app runs as an instant app; the result is cached per application context.
-    public static boolean a(Context context) {
+    public static boolean isInstantApp(Context context) {
         boolean booleanValue;
-        synchronized (a_2.class) {
+        synchronized (InstantApps.class) {
             Context applicationContext = context.getApplicationContext();
             // Recomputes when nothing is cached or the application context changed; the class lock
             // guards both static fields.
-            if (a == null || b == null || a != applicationContext) {
-                b = null;
+            if (cachedContext == null || cachedResult == null || cachedContext != applicationContext) {
+                cachedResult = null;
                 // On Android O and later, PackageManager answers; otherwise the presence of the runtime
                 // class decides.
                 if (PlatformVersion.isAtLeastO()) {
-                    b = Boolean.valueOf(applicationContext.getPackageManager().isInstantApp());
+                    cachedResult = Boolean.valueOf(applicationContext.getPackageManager().isInstantApp());
                 } else {
                     try {
                         context.getClassLoader().loadClass("com.google.android.instantapps.supervisor.InstantAppsRuntime");
-                        b = Boolean.valueOf(true);
+                        cachedResult = Boolean.valueOf(true);
                     } catch (ClassNotFoundException e) {
-                        b = Boolean.valueOf(false);
+                        cachedResult = Boolean.valueOf(false);
                     }
                 }
-                a = applicationContext;
-                booleanValue = b.booleanValue();
+                cachedContext = applicationContext;
+                booleanValue = cachedResult.booleanValue();
             } else {
-                booleanValue = b.booleanValue();
+                booleanValue = cachedResult.booleanValue();
             }
         }
         return booleanValue;
