@@ -46,12 +46,12 @@ final class AudioBroadcastThread extends Thread {
             this.server.mp3Clients.clear();
         }
         synchronized (this.server.opusClients) {
-            Iterator<ClientConnection> it2 = this.server.opusClients.iterator();
-            while (it2.hasNext()) {
-                Socket socket2 = it2.next().socket;
-                if (socket2 != null) {
+            Iterator<ClientConnection> it = this.server.opusClients.iterator();
+            while (it.hasNext()) {
+                Socket socket = it.next().socket;
+                if (socket != null) {
                     try {
-                        socket2.close();
+                        socket.close();
                     } catch (IOException ignored) {
                     }
                 }
@@ -70,46 +70,45 @@ final class AudioBroadcastThread extends Thread {
                 // bufferSize counts bytes and each sample takes two, so a bufferSize of 4096 gives
                 // 2048 samples per read.
                 short[] samples = new short[(this.server.bufferSize / 2)];
-                int read = this.server.record.read(samples, 0, samples.length);
+                int read = this.server.audioRecord.read(samples, 0, samples.length);
                 // An empty or failed read waits 200 ms and retries instead of ending the thread.
                 if (read <= 0) {
                     Thread.sleep(200);
                 } else {
                     // With no client of either kind and no AAC recording, capture stops and the
                     // thread ends.
-                    if (this.server.mp3Clients.isEmpty() && this.server.opusClients.isEmpty() && !this.server.aenc.isInitialized()) {
+                    if (this.server.mp3Clients.isEmpty() && this.server.opusClients.isEmpty() && !this.server.aacEncoder.isInitialized()) {
                         this.server.stopCapture();
                         return;
                     }
-                    if (this.server.aenc.isInitialized()) {
-                        this.server.aenc.encodeShorts(samples, read);
+                    if (this.server.aacEncoder.isInitialized()) {
+                        this.server.aacEncoder.encodeShorts(samples, read);
                     }
                     if (!this.server.opusClients.isEmpty()) {
-                        if (this.server.opusenc.isEncoderActive()) {
-                            byte[] encodePcm = this.server.opusenc.encodePcm(samples, read);
-                            if (encodePcm != null) {
-                                // mp3Queue collects the clients whose write failed, opusQueue the pending writes
-                                this.server.mp3Queue.clear();
-                                this.server.opusQueue.clear();
-                                Iterator<ClientConnection> it = this.server.opusClients.iterator();
-                                while (it.hasNext()) {
+                        if (this.server.oggEncoder.isEncoderActive()) {
+                            byte[] oggData = this.server.oggEncoder.encodePcm(samples, read);
+                            if (oggData != null) {
+                                this.server.failedClients.clear();
+                                this.server.pendingWrites.clear();
+                                Iterator<ClientConnection> clients = this.server.opusClients.iterator();
+                                while (clients.hasNext()) {
                                     // Writes run in parallel on the executor. The loop below waits
                                     // for all of them, so the slowest client sets the pace of the
                                     // next read.
-                                    this.server.opusQueue.add(this.server.executor.submit(new ChannelBWriteTask(this, it.next(), encodePcm)));
+                                    this.server.pendingWrites.add(this.server.executor.submit(new OggWriteTask(this, clients.next(), oggData)));
                                 }
-                                Iterator it2 = this.server.opusQueue.iterator();
-                                while (it2.hasNext()) {
+                                Iterator writes = this.server.pendingWrites.iterator();
+                                while (writes.hasNext()) {
                                     try {
-                                        ((Future) it2.next()).get();
+                                        ((Future) writes.next()).get();
                                     } catch (Exception ignored) {
                                     }
                                 }
                                 // Failed clients are removed only after every write has finished,
                                 // so no task still holds them.
-                                if (this.server.mp3Queue.size() > 0) {
+                                if (this.server.failedClients.size() > 0) {
                                     synchronized (this.server.opusClients) {
-                                        this.server.opusClients.removeAll(this.server.mp3Queue);
+                                        this.server.opusClients.removeAll(this.server.failedClients);
                                     }
                                     Message message = new Message();
                                     message.what = 0;
@@ -124,32 +123,32 @@ final class AudioBroadcastThread extends Thread {
                         }
                     }
                     if (!this.server.mp3Clients.isEmpty()) {
-                        if (this.server.encoder.isEncoderOpen()) {
-                            byte[] encodeFrame = this.server.encoder.encodeFrame(samples, read);
-                            if (encodeFrame != null) {
+                        if (this.server.lameEncoder.isEncoderOpen()) {
+                            byte[] mp3Data = this.server.lameEncoder.encodeFrame(samples, read);
+                            if (mp3Data != null) {
                                 // Clearing again is possible because every Ogg write has already
                                 // been awaited, so none of its failures can end up in this round's
                                 // list.
-                                this.server.mp3Queue.clear();
-                                this.server.opusQueue.clear();
-                                Iterator<ClientConnection> it3 = this.server.mp3Clients.iterator();
-                                while (it3.hasNext()) {
-                                    this.server.opusQueue.add(this.server.executor.submit(new ChannelAWriteTask(this, it3.next(), encodeFrame)));
+                                this.server.failedClients.clear();
+                                this.server.pendingWrites.clear();
+                                Iterator<ClientConnection> clients = this.server.mp3Clients.iterator();
+                                while (clients.hasNext()) {
+                                    this.server.pendingWrites.add(this.server.executor.submit(new Mp3WriteTask(this, clients.next(), mp3Data)));
                                 }
-                                Iterator it4 = this.server.opusQueue.iterator();
-                                while (it4.hasNext()) {
+                                Iterator writes = this.server.pendingWrites.iterator();
+                                while (writes.hasNext()) {
                                     try {
-                                        ((Future) it4.next()).get();
+                                        ((Future) writes.next()).get();
                                     } catch (Exception ignored) {
                                     }
                                 }
-                                if (this.server.mp3Queue.size() > 0) {
+                                if (this.server.failedClients.size() > 0) {
                                     synchronized (this.server.mp3Clients) {
-                                        this.server.mp3Clients.removeAll(this.server.mp3Queue);
+                                        this.server.mp3Clients.removeAll(this.server.failedClients);
                                     }
-                                    Message message2 = new Message();
-                                    message2.what = 0;
-                                    this.server.handler.sendMessage(message2);
+                                    Message message = new Message();
+                                    message.what = 0;
+                                    this.server.handler.sendMessage(message);
                                 }
                             }
                         } else {

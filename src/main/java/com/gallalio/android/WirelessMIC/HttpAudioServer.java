@@ -68,20 +68,20 @@ public final class HttpAudioServer {
 
     private PowerManager.WakeLock wakeLock;
     
-    AudioRecord record;
-    NativeLameEncode encoder;
-    NativeOggOpus opusenc;
+    AudioRecord audioRecord;
+    NativeLameEncode lameEncoder;
+    NativeOggOpus oggEncoder;
 
     final ExecutorService executor = Executors.newFixedThreadPool(4);
     
-    final ArrayList<ClientConnection> mp3Queue = new ArrayList<ClientConnection>();
-    final ArrayList<Future> opusQueue = new ArrayList<Future>();
+    final ArrayList<ClientConnection> failedClients = new ArrayList<ClientConnection>();
+    final ArrayList<Future> pendingWrites = new ArrayList<Future>();
     private String recordDir;
     private String cachedPage;
     private MediaPlayer player;
     private String currentRecordPath;
 
-    AacEncoder aenc = new AacEncoder();
+    AacEncoder aacEncoder = new AacEncoder();
     private PublicUrlTask portMappingTask;
 
 	WeakReference<PlaybackListener> listener;
@@ -398,9 +398,9 @@ public final class HttpAudioServer {
                     + "\r\n";
                 outputStream.write(response.getBytes());
                 
-                if(opusenc != null)
+                if(oggEncoder != null)
                 {
-                	byte header[] = opusenc.getHeader();
+                	byte header[] = oggEncoder.getHeader();
                 	if(null != header)
                 	{
                 		outputStream.write(header);
@@ -712,20 +712,20 @@ public final class HttpAudioServer {
 
     private synchronized boolean startCapture()
     {
-    	if(record != null || recordThread != null)
+    	if(audioRecord != null || recordThread != null)
     		return true;
     	final SharedPreferences pref = (SharedPreferences)PreferenceManager.getDefaultSharedPreferences(context);
-        record = createAudioRecord(pref.getBoolean("enable_stereo", false));
-        if(record == null)
+        audioRecord = createAudioRecord(pref.getBoolean("enable_stereo", false));
+        if(audioRecord == null)
         {
     		Toast.makeText(context, R.string.create_record_error, Toast.LENGTH_LONG).show();
     		return false;
         }
-    	encoder = new NativeLameEncode();
-		encoder.initEncoder(record.getChannelCount(), record.getSampleRate());
-		opusenc = new NativeOggOpus();
-		opusenc.openEncoder(record.getSampleRate(), record.getChannelCount());
-		record.startRecording();
+    	lameEncoder = new NativeLameEncode();
+		lameEncoder.initEncoder(audioRecord.getChannelCount(), audioRecord.getSampleRate());
+		oggEncoder = new NativeOggOpus();
+		oggEncoder.openEncoder(audioRecord.getSampleRate(), audioRecord.getChannelCount());
+		audioRecord.startRecording();
 		recordThread = new AudioBroadcastThread(this);
 		recordThread.start();
 		if(listener != null && listener.get() != null)
@@ -737,21 +737,21 @@ public final class HttpAudioServer {
     {
         if(recordThread != null)
         	recordThread.shutdown();
-        if(record != null)
+        if(audioRecord != null)
         {
         	try
         	{
-	        	record.stop();
-	        	record.release();
-	        	record = null;
+	        	audioRecord.stop();
+	        	audioRecord.release();
+	        	audioRecord = null;
         	} catch(Exception e)
         	{
         	}
         }
-        if(encoder != null)
-        	encoder.closeEncoder();
-        if(opusenc != null)
-        	opusenc.releaseEncoder();
+        if(lameEncoder != null)
+        	lameEncoder.closeEncoder();
+        if(oggEncoder != null)
+        	oggEncoder.releaseEncoder();
         recordThread = null;
 		if(listener != null && listener.get() != null)
 			listener.get().onServiceState(false);
@@ -898,14 +898,14 @@ public final class HttpAudioServer {
     	currentRecordPath += "WMIC_";
     	currentRecordPath += df.format(date);
     	currentRecordPath += ".aac";
-    	recording = aenc.open(currentRecordPath, record.getSampleRate(), record.getChannelCount());
+    	recording = aacEncoder.open(currentRecordPath, audioRecord.getSampleRate(), audioRecord.getChannelCount());
     }
 
     final synchronized void stopRecordingFile()
     {
     	if(!recording) return;
     	recording = false;
-    	aenc.close();
+    	aacEncoder.close();
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(currentRecordPath))));
 		MediaScannerConnection.scanFile(context, new String[] {currentRecordPath}, null, null);
     	currentRecordPath = "";
@@ -964,14 +964,14 @@ public final class HttpAudioServer {
 	}
 
     public final int getChannelCount() {
-		if(record == null)
+		if(audioRecord == null)
 			return -1;
-		return record.getChannelCount();
+		return audioRecord.getChannelCount();
 	}
 
 	public final int getSampleRate() {
-		if(record == null)
+		if(audioRecord == null)
 			return -1;
-		return record.getSampleRate();
+		return audioRecord.getSampleRate();
 	}
 }

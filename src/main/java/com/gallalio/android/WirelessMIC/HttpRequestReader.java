@@ -27,12 +27,12 @@ public final class HttpRequestReader extends DataInputStream {
             try {
                 // Each byte becomes one char without decoding, so multibyte text is not rebuilt.
                 // At stream end the partial line, or "", is returned.
-                int readUnsignedByte = readUnsignedByte();
-                if (readUnsignedByte == 10 || readUnsignedByte == 0) {
+                int c = readUnsignedByte();
+                if (c == '\n' || c == 0) {
                     return line;
                 }
-                if (readUnsignedByte != 13) {
-                    line = line + ((char) readUnsignedByte);
+                if (c != '\r') {
+                    line = line + ((char) c);
                 }
             } catch (IOException ignored) {
                 return line;
@@ -48,27 +48,27 @@ public final class HttpRequestReader extends DataInputStream {
     }
 
     public final void parseRequest() {
-        String readHeaderLine = readHeaderLine();
+        String requestLine = readHeaderLine();
         // Flash socket policy request instead of an HTTP request
-        if (readHeaderLine.equalsIgnoreCase("<policy-file-request/>")) {
+        if (requestLine.equalsIgnoreCase("<policy-file-request/>")) {
             this.policyRequest = true;
             return;
         }
-        String[] split = readHeaderLine.split(" ");
+        String[] split = requestLine.split(" ");
         // Needs at least a method and a path; otherwise the headers are neither cleared nor read.
         if (split.length >= 2) {
             this.method = split[0].toUpperCase();
             this.path = split[1];
             this.headers.clear();
-            String readHeaderLine2 = readHeaderLine();
+            String headerLine = readHeaderLine();
             // A blank line, or the end of the stream, ends the header block.
-            while (readHeaderLine2.length() > 0) {
-                String[] split2 = readHeaderLine2.split(":", 2);
-                if (split2.length == 2) {
-                    this.headers.put(split2[0].trim().toLowerCase(), split2[1].trim());
+            while (headerLine.length() > 0) {
+                String[] nameValue = headerLine.split(":", 2);
+                if (nameValue.length == 2) {
+                    this.headers.put(nameValue[0].trim().toLowerCase(), nameValue[1].trim());
                 }
-                readHeaderLine2 = readHeaderLine();
-                if (readHeaderLine2.equalsIgnoreCase("\r\n")) {
+                headerLine = readHeaderLine();
+                if (headerLine.equalsIgnoreCase("\r\n")) {
                     return;
                 }
             }

@@ -16,7 +16,7 @@ final class PublicUrlTask extends AsyncTask
 	private int port;
 	private int startPort;
 	private boolean ipMatches = false;
-	private com.gallalio.android.WebCam.PortMapper webCam;
+	private com.gallalio.android.WebCam.PortMapper portMapper;
     final HttpAudioServer server;
 
 	public PublicUrlTask(final HttpAudioServer server, final String host, final int port, final int startPort)
@@ -31,24 +31,24 @@ final class PublicUrlTask extends AsyncTask
 	// Tries external ports in steps of 10 until a mapping is reported back by the router
 	private String findPublicUrl()
 	{
-		if (this.webCam != null)
+		if (this.portMapper != null)
 		{
 			try
 			{
-				while (this.webCam.addPortMapping("", this.port, this.host, this.startPort, "Wireless MIC for Android"))
+				while (this.portMapper.addPortMapping("", this.port, this.host, this.startPort, "Wireless MIC for Android"))
 				{
 					final int nextPort = this.port + 10;
-					this.port = this.webCam.getExternalPort(this.host, this.startPort);
+					this.port = this.portMapper.getExternalPort(this.host, this.startPort);
 					if (this.port > 0)
 					{
-						final String externalIpAddress = this.webCam.getExternalIpAddress();
+						final String externalIpAddress = this.portMapper.getExternalIpAddress();
 						final HttpGet httpGet = new HttpGet("http://myexternalip.com/raw");
-						final HttpResponse execute = new DefaultHttpClient().execute(httpGet);
-						if (execute.getStatusLine().getStatusCode() == 200)
+						final HttpResponse response = new DefaultHttpClient().execute(httpGet);
+						if (response.getStatusLine().getStatusCode() == 200)
 						{
-							final String trim = EntityUtils.toString(execute.getEntity()).trim();
-							Log.i("Global IP", trim);
-							this.ipMatches = externalIpAddress.equalsIgnoreCase(trim);
+							final String globalIp = EntityUtils.toString(response.getEntity()).trim();
+							Log.i("Global IP", globalIp);
+							this.ipMatches = externalIpAddress.equalsIgnoreCase(globalIp);
 						}
 						return "http://" + externalIpAddress + ":" + this.port + "/";
 					}
@@ -90,6 +90,6 @@ final class PublicUrlTask extends AsyncTask
 	protected final void onPreExecute()
 	{
 		super.onPreExecute();
-        webCam = new com.gallalio.android.WebCam.PortMapper();
+        portMapper = new com.gallalio.android.WebCam.PortMapper();
 	}
 }

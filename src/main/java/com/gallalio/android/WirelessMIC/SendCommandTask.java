@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 final class SendCommandTask extends AsyncTask {
     final HttpAudioServer server;
-    private PortMapper camera;
+    private PortMapper portMapper;
     private int port;
 
     public SendCommandTask(HttpAudioServer httpAudioServer, int port) {
@@ -20,9 +20,9 @@ final class SendCommandTask extends AsyncTask {
     }
 
     private Void sendCommand() {
-        if (this.camera != null) {
+        if (this.portMapper != null) {
             try {
-                this.camera.deletePortMapping("", this.port);
+                this.portMapper.deletePortMapping("", this.port);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -40,6 +40,6 @@ final class SendCommandTask extends AsyncTask {
         super.onPreExecute();
         // PortMapper is built on the UI thread before doInBackground uses it. Without this step
         // sendCommand does nothing.
-        this.camera = new PortMapper();
+        this.portMapper = new PortMapper();
     }
 }

@@ -4,14 +4,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Sends one MP3 block to one client on the executor. Only an IOException marks the client as
- * failed, through the server's mp3Queue.
+ * Sends one Ogg block to one client on the executor. Only an IOException marks the client as
+ * failed, through the server's failedClients.
  */
-final class ChannelAWriteTask implements Runnable {
+final class OggWriteTask implements Runnable {
     final AudioBroadcastThread owner;
     final ClientConnection client;
     final byte[] data;
-    ChannelAWriteTask(AudioBroadcastThread audioBroadcastThread, ClientConnection clientConnection, byte[] data) {
+    OggWriteTask(AudioBroadcastThread audioBroadcastThread, ClientConnection clientConnection, byte[] data) {
         this.owner = audioBroadcastThread;
         this.client = clientConnection;
         this.data = data;
@@ -24,7 +24,7 @@ final class ChannelAWriteTask implements Runnable {
             outputStream.write(this.data);
             outputStream.flush();
         } catch (IOException ignored) {
-            this.owner.server.mp3Queue.add(this.client);
+            this.owner.server.failedClients.add(this.client);
         }
     }
 }
