@@ -1,5 +1,6 @@
 package com.gallalio.android.ServerPicker;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -21,7 +22,7 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
         intent.putExtra("extra_host", serverInfo.host);
         intent.putExtra("extra_port", serverInfo.port);
         // -1 is RESULT_OK; the caller receives title, host and port.
-        activity.setResult(-1, intent);
+        activity.setResult(Activity.RESULT_OK, intent);
         activity.finish();
     }
 }

@@ -15,10 +15,10 @@ final class AudioFileFilter implements FilenameFilter {
 
     @Override
     public final boolean accept(File file, String name) {
-        if (!name.startsWith(PlayerActivity.getRecordPrefix()) || name.lastIndexOf(46) <= 0) {
+        if (!name.startsWith(PlayerActivity.getRecordPrefix()) || name.lastIndexOf('.') <= 0) {
             return false;
         }
-        String extension = name.substring(name.lastIndexOf(46));
+        String extension = name.substring(name.lastIndexOf('.'));
         return extension.equals(".mp3") || extension.equals(".aac");
     }
 }

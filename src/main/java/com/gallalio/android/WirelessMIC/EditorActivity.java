@@ -23,9 +23,9 @@ public class EditorActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 0x5: {
-                    String result = intent.getStringExtra("android.intent.extra.TEXT");
+                    String result = intent.getStringExtra(Intent.EXTRA_TEXT);
                     if (result.startsWith("http://") || result.startsWith("https://")) {
-                        urlEdit.setText(intent.getStringExtra("android.intent.extra.TEXT"));
+                        urlEdit.setText(intent.getStringExtra(Intent.EXTRA_TEXT));
                     } else {
                         try {
                             JSONObject jo = new JSONObject(result);

@@ -31,7 +31,7 @@ public final class FileListAdapter extends ArrayAdapter
 	public final View getView(final int position, View view, final ViewGroup viewgroup)
 	{
 		if (view == null)
-            view = ((LayoutInflater)this.getContext().getSystemService("layout_inflater")).inflate(R.layout.player, viewgroup, false);
+            view = ((LayoutInflater)this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.player, viewgroup, false);
 		final File file = (File)files.get(position);
 		final TextView textView = (TextView)view.findViewById(R.id.rfname);
 		final ImageButton imageButton = (ImageButton)view.findViewById(R.id.bplay);

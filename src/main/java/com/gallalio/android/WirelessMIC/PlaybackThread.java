@@ -1,5 +1,7 @@
 package com.gallalio.android.WirelessMIC;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Message;
 
@@ -27,23 +29,23 @@ final class PlaybackThread extends Thread {
         byte[] packet = new byte[4096];
         while (this.running) {
             this.input.readFully(packet);
-            byte[] decodePacket = this.owner.oggEncoder.decodePacket(packet);
-            if (decodePacket != null && decodePacket.length > 0) {
+            byte[] pcm = this.owner.oggEncoder.decodePacket(packet);
+            if (pcm != null && pcm.length > 0) {
                 if (this.audioTrack == null) {
                     // Rate and channel count come from the decoder once the first packet is
                     // decoded. A 2-channel stream gets the stereo mask and anything else mono. The
                     // buffer is four times the first block.
-                    this.audioTrack = new AudioTrack(3, this.owner.oggEncoder.getDecoderSampleRate(), this.owner.oggEncoder.getDecoderChannelCount() == 2 ? 12 : 4, 2, decodePacket.length * 4, 1);
+                    this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, this.owner.oggEncoder.getDecoderSampleRate(), this.owner.oggEncoder.getDecoderChannelCount() == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, pcm.length * 4, AudioTrack.MODE_STREAM);
                     this.audioTrack.play();
                     Message message = new Message();
                     message.what = 1;
                     message.arg1 = 0;
                     this.owner.handler.sendMessage(message);
                 }
-                this.audioTrack.write(decodePacket, 0, decodePacket.length);
+                this.audioTrack.write(pcm, 0, pcm.length);
                 this.audioTrack.flush();
                 if (this.owner.listenerRef != null && this.owner.listenerRef.get() != null) {
-                    ((StreamListener) this.owner.listenerRef.get()).onAudioData(decodePacket);
+                    ((StreamListener) this.owner.listenerRef.get()).onAudioData(pcm);
                 }
             }
         }
@@ -100,20 +102,20 @@ final class PlaybackThread extends Thread {
                 byte[] frame = new byte[1050];
                 while (this.running) {
                     this.input.readFully(frame);
-                    byte[] decodeFrame = this.owner.mp3Encoder.decodeFrame(frame);
-                    if (decodeFrame != null) {
+                    byte[] pcm = this.owner.mp3Encoder.decodeFrame(frame);
+                    if (pcm != null) {
                         if (this.audioTrack == null) {
-                            this.audioTrack = new AudioTrack(3, this.owner.mp3Encoder.getSampleRate(), this.owner.mp3Encoder.getChannelCount() == 2 ? 12 : 4, 2, decodeFrame.length * 4, 1);
+                            this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, this.owner.mp3Encoder.getSampleRate(), this.owner.mp3Encoder.getChannelCount() == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, pcm.length * 4, AudioTrack.MODE_STREAM);
                             this.audioTrack.play();
                             Message message = new Message();
                             message.what = 1;
                             message.arg1 = 0;
                             this.owner.handler.sendMessage(message);
                         }
-                        this.audioTrack.write(decodeFrame, 0, decodeFrame.length);
+                        this.audioTrack.write(pcm, 0, pcm.length);
                         this.audioTrack.flush();
                         if (this.owner.listenerRef != null && this.owner.listenerRef.get() != null) {
-                            ((StreamListener) this.owner.listenerRef.get()).onAudioData(decodeFrame);
+                            ((StreamListener) this.owner.listenerRef.get()).onAudioData(pcm);
                         }
                     }
                 }

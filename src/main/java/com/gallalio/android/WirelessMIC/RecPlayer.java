@@ -154,7 +154,7 @@ public class RecPlayer extends AppCompatActivity implements MediaPlayer.OnComple
         setContentView(R.layout.rec_player);
         Button share_button = (Button)findViewById(R.id.share_button);
         Button disconnect_button = (Button)findViewById(R.id.disconnect_button);
-        share_button.setOnClickListener(new ShareClickListener2(this));
+        share_button.setOnClickListener(new ShareRecordingClickListener(this));
         disconnect_button.setOnClickListener(new StopClickListener(this));
 
         titleText = (TextView) findViewById(R.id.line1);

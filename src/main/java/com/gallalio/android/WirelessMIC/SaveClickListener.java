@@ -1,5 +1,6 @@
 package com.gallalio.android.WirelessMIC;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -25,7 +26,7 @@ final class SaveClickListener implements View.OnClickListener {
             intent.putExtra("url", url);
             intent.putExtra("user", user);
             intent.putExtra("passwd", password);
-            this.editor.setResult(-1, intent);
+            this.editor.setResult(Activity.RESULT_OK, intent);
             this.editor.finish();
         }
     }

@@ -196,7 +196,7 @@ public class ServerActivity extends BaseAppActivity implements PlaybackListener 
 
         Button btnShow = (Button) this.findViewById(R.id.show);
         btnShow.setText(String.format(getString(R.string.show_client), 0));
-        btnShow.setOnClickListener(new ShowFilesClickListener(this));
+        btnShow.setOnClickListener(new ShowClientsClickListener(this));
 
         Button btnHelp = (Button) this.findViewById(R.id.help);
         btnHelp.setOnClickListener(new HelpClickListener(this));

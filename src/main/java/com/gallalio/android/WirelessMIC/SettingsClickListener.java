@@ -3,6 +3,7 @@ package com.gallalio.android.WirelessMIC;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
+import android.provider.Settings;
 
 final class SettingsClickListener implements DialogInterface.OnClickListener
 {
@@ -19,11 +20,11 @@ final class SettingsClickListener implements DialogInterface.OnClickListener
 	{
 		try
 		{
-			if (Build.VERSION.SDK_INT > 10)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 			{
-				activity.startActivity(new Intent("android.settings.SETTINGS"));
+				activity.startActivity(new Intent(Settings.ACTION_SETTINGS));
 			}
-			else activity.startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
+			else activity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
 		}
         catch (final Exception ex) {
         }

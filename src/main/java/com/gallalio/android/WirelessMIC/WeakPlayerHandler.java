@@ -23,12 +23,12 @@ final class WeakPlayerHandler extends Handler {
 		case 0:
 			if (player.listenerRef != null && player.listenerRef.get() != null)
 				((StreamListener) player.listenerRef.get()).setState(
-						((Integer) msg.arg1).intValue());
+						msg.arg1);
 			break;
 		case 1:
 			if (player.listenerRef != null && player.listenerRef.get() != null) {
 				((StreamListener) player.listenerRef.get()).setVolume(
-						((Integer) msg.arg1).intValue());
+						msg.arg1);
 			}
 			break;
 		case 2:

@@ -6,12 +6,12 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-final class ShowFilesClickListener implements View.OnClickListener
+final class ShowClientsClickListener implements View.OnClickListener
 {
 
 	final ServerActivity activity;
 
-	ShowFilesClickListener(final ServerActivity activity)
+	ShowClientsClickListener(final ServerActivity activity)
 	{
 		this.activity = activity;
 	}
@@ -27,7 +27,7 @@ final class ShowFilesClickListener implements View.OnClickListener
 		final ArrayList mp3Clients = activity.server.getMp3Clients();
 		final ArrayList opusClients = activity.server.getOpusClients();
         final String[] types = { activity.getString(R.string.client)+" MP3: " + mp3Clients.size(), activity.getString(R.string.client)+" Opus: " + opusClients.size() };
-        new AlertDialog.Builder(activity).setTitle(R.string.title_recordings).setPositiveButton(android.R.string.ok, null).setItems(types, new FileTypeClickListener(this, mp3Clients, types, opusClients)).create().show();
+        new AlertDialog.Builder(activity).setTitle(R.string.title_recordings).setPositiveButton(android.R.string.ok, null).setItems(types, new ClientTypeClickListener(this, mp3Clients, types, opusClients)).create().show();
 	}
 
 }

@@ -7,10 +7,10 @@ import android.view.View;
 
 import java.io.File;
 
-final class ShareClickListener2 implements View.OnClickListener {
+final class ShareRecordingClickListener implements View.OnClickListener {
     final com.gallalio.android.WirelessMIC.RecPlayer player;
 
-    ShareClickListener2(final com.gallalio.android.WirelessMIC.RecPlayer recPlayer) {
+    ShareRecordingClickListener(final com.gallalio.android.WirelessMIC.RecPlayer recPlayer) {
         this.player = recPlayer;
     }
 
@@ -19,7 +19,7 @@ final class ShareClickListener2 implements View.OnClickListener {
         this.player.releasePlayer();
         // Other apps get the recording through the provider, which grants them read access
         final Uri uri = FileProvider.getUriForFile(this.player, "com.gallalio.android.WirelessMIC.records", new File(this.player.mediaUri.getPath()));
-        final Intent intent = new Intent("android.intent.action.SEND");
+        final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setDataAndType(uri, "audio/*");
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
