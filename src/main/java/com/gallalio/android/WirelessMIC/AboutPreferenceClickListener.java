@@ -8,9 +8,9 @@ final class AboutPreferenceClickListener implements Preference.OnPreferenceClick
 {
 	final SettingsFragment owner;
 
-	AboutPreferenceClickListener(final SettingsFragment owner1)
+	AboutPreferenceClickListener(final SettingsFragment owner)
 	{
-		owner = owner1;
+		this.owner = owner;
 	}
 
 	@Override

@@ -9,11 +9,11 @@ final class AcceptThread extends Thread
 	final HttpAudioServer server;
 	private final ServerSocket serverSocket;
 
-	public AcceptThread(final HttpAudioServer httpAudioServer, final ServerSocket serverSocket2)
+	public AcceptThread(final HttpAudioServer httpAudioServer, final ServerSocket serverSocket)
 	{
         super();
         this.server = httpAudioServer;
-		this.serverSocket = serverSocket2;
+		this.serverSocket = serverSocket;
 	}
 
 	public final void close()

@@ -9,9 +9,9 @@ final class DeleteFileClickListener implements View.OnClickListener {
     final FileListAdapter adapter;
     final File file;
 
-    DeleteFileClickListener(final FileListAdapter adapter1, final File file1) {
-        this.adapter = adapter1;
-        this.file = file1;
+    DeleteFileClickListener(final FileListAdapter adapter, final File file) {
+        this.adapter = adapter;
+        this.file = file;
     }
 
     @Override

@@ -634,10 +634,10 @@ public final class HttpAudioServer {
     private boolean startServer()
     {
     	int port = 8081;
-    	final SharedPreferences pref = (SharedPreferences)PreferenceManager.getDefaultSharedPreferences(context);
+    	final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
     	try
     	{
-    		port = Integer.parseInt((String)pref.getString("Port", "8081"));
+    		port = Integer.parseInt(pref.getString("Port", "8081"));
     	}catch (NumberFormatException e)
     	{
 		}
@@ -714,7 +714,7 @@ public final class HttpAudioServer {
     {
     	if(audioRecord != null || recordThread != null)
     		return true;
-    	final SharedPreferences pref = (SharedPreferences)PreferenceManager.getDefaultSharedPreferences(context);
+    	final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         audioRecord = createAudioRecord(pref.getBoolean("enable_stereo", false));
         if(audioRecord == null)
         {

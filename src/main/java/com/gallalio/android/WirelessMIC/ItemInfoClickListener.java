@@ -10,10 +10,10 @@ final class ItemInfoClickListener implements DialogInterface.OnClickListener {
     final ArrayList items;
     final String[] titles;
 
-    ItemInfoClickListener(final ServerActivity activity1, final String[] titles1, final ArrayList items1) {
-        this.activity = activity1;
-        this.titles = titles1;
-        this.items = items1;
+    ItemInfoClickListener(final ServerActivity activity, final String[] titles, final ArrayList items) {
+        this.activity = activity;
+        this.titles = titles;
+        this.items = items;
     }
 
     @Override

@@ -7,9 +7,9 @@ final class PageTitleChangeListener implements Preference.OnPreferenceChangeList
 {
 	final SettingsFragment owner;
 
-	PageTitleChangeListener(final SettingsFragment owner1)
+	PageTitleChangeListener(final SettingsFragment owner)
 	{
-		owner = owner1;
+		this.owner = owner;
 	}
 
 	@Override

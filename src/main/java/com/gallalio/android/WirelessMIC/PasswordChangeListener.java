@@ -6,9 +6,9 @@ final class PasswordChangeListener implements Preference.OnPreferenceChangeListe
 {
 	final SettingsFragment owner;
 
-	PasswordChangeListener(final SettingsFragment owner1)
+	PasswordChangeListener(final SettingsFragment owner)
 	{
-		owner = owner1;
+		this.owner = owner;
 	}
 
 	@Override

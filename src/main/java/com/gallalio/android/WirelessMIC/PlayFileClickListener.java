@@ -10,9 +10,9 @@ final class PlayFileClickListener implements View.OnClickListener {
     final FileListAdapter adapter;
     final File file;
 
-    PlayFileClickListener(final FileListAdapter adapter1, final File file1) {
-        this.adapter = adapter1;
-        this.file = file1;
+    PlayFileClickListener(final FileListAdapter adapter, final File file) {
+        this.adapter = adapter;
+        this.file = file;
     }
 
     @Override

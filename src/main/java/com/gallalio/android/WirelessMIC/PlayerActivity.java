@@ -53,16 +53,16 @@ public class PlayerActivity extends AppCompatActivity implements StreamListener 
 
         if (elapsedSeconds >= 3600) {
             hour = elapsedSeconds / 3600;
-            int elapsedSeconds2 = elapsedSeconds % 3600;
-            if (elapsedSeconds2 != 0) {
-                if (elapsedSeconds2 >= 60) {
-                    minute = elapsedSeconds2 / 60;
-                    second = elapsedSeconds2 % 60;
+            int secondsInHour = elapsedSeconds % 3600;
+            if (secondsInHour != 0) {
+                if (secondsInHour >= 60) {
+                    minute = secondsInHour / 60;
+                    second = secondsInHour % 60;
                     if (second == 0) {
                         second = 0;
                     }
                 } else {
-                    second = elapsedSeconds2;
+                    second = secondsInHour;
                 }
             } else {
                 minute = 0;

@@ -6,9 +6,9 @@ final class PortChangeListener implements Preference.OnPreferenceChangeListener
 {
 	final SettingsFragment owner;
 
-	PortChangeListener(final SettingsFragment owner1)
+	PortChangeListener(final SettingsFragment owner)
 	{
-		owner = owner1;
+		this.owner = owner;
 	}
 
 	@Override

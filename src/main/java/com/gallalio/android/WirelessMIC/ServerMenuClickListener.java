@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class ServerMenuClickListener implements DialogInterface.OnClickListener {
     final ServerActivity activity;
 
-    ServerMenuClickListener(final ServerActivity activity1) {
-        this.activity = activity1;
+    ServerMenuClickListener(final ServerActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -25,7 +25,7 @@ public final class SettingsFragment extends PreferenceFragment
         edittextpreference.setOnPreferenceChangeListener(new PageTitleChangeListener(this));
         pageTitle = sharedPreferences.getString("Port", Integer.toString(8081));
         edittextpreference = (EditTextPreference)findPreference("Port");
-        edittextpreference.setText((String)pageTitle);
+        edittextpreference.setText(pageTitle);
         edittextpreference.setSummary(pageTitle);
         edittextpreference.setOnPreferenceChangeListener(new PortChangeListener(this));
         pageTitle = sharedPreferences.getString("User", "admin");

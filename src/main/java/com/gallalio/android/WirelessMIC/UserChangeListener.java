@@ -6,9 +6,9 @@ final class UserChangeListener implements Preference.OnPreferenceChangeListener
 {
 	final SettingsFragment owner;
 
-	UserChangeListener(final SettingsFragment owner1)
+	UserChangeListener(final SettingsFragment owner)
 	{
-		owner = owner1;
+		this.owner = owner;
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 12 against the router stand-in of the tests' network namespace. */
+/** The public address through a UPnP port mapping, against the router stand-in of the tests' network namespace. */
 @RunWith(RobolectricTestRunner.class)
 public class UpnpTest {
     final ServerActivityTest host = new ServerActivityTest();
